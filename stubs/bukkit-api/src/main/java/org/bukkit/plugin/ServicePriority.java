@@ -1,0 +1,6 @@
+// Substituto da API Bukkit: org.bukkit.plugin.ServicePriority.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Normal
+}

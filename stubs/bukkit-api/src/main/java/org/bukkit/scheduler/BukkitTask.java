@@ -1,0 +1,17 @@
+// Substituto da API Bukkit: org.bukkit.scheduler.BukkitTask (uma tarefa agendada).
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+
+    int getTaskId();
+
+    Plugin getOwner();
+
+    boolean isSync();
+
+    boolean isCancelled();
+
+    void cancel();
+}
