@@ -35,11 +35,12 @@ public abstract class JavaPlugin implements Plugin {
     private File configFile;
     private PluginLogger logger;
 
-    /** Como na API real, so pode ser criado pelo carregador de plugins. */
+    /** So pode ser criado pelo carregador de plugins. */
     public JavaPlugin() {
-        ClassLoader carregador = getClass().getClassLoader();
-        if (!(carregador instanceof PluginClassLoader pcl)) {
-            throw new IllegalStateException("JavaPlugin requires " + PluginClassLoader.class.getName());
+        PluginClassLoader pcl = getClass().getClassLoader() instanceof PluginClassLoader proprio
+                ? proprio : PluginClassLoader.EM_CURSO.get();
+        if (pcl == null) {
+            throw new IllegalStateException("JavaPlugin so e criado pelo carregador de plugins");
         }
         pcl.initialize(this);
     }

@@ -23,6 +23,8 @@ final class PluginClassLoader extends URLClassLoader {
     private final File file;
     final JavaPlugin plugin;
     private JavaPlugin pluginInit;
+    /** O carregador que esta criando a classe principal nesta thread (ela pode vir do pai, num teste). */
+    static final ThreadLocal<PluginClassLoader> EM_CURSO = new ThreadLocal<>();
 
     PluginClassLoader(Server server, ClassLoader parent, PluginDescriptionFile description, File dataFolder,
                       File file) throws InvalidPluginException, MalformedURLException {
@@ -31,21 +33,24 @@ final class PluginClassLoader extends URLClassLoader {
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;
+        EM_CURSO.set(this);
         try {
             Class<?> principal = Class.forName(description.getMain(), true, this);
             plugin = principal.asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         } catch (ClassNotFoundException ex) {
-            throw new InvalidPluginException("Cannot find main class `" + description.getMain() + "'", ex);
+            throw new InvalidPluginException("Classe principal nao encontrada: " + description.getMain(), ex);
         } catch (ClassCastException ex) {
-            throw new InvalidPluginException("main class `" + description.getMain() + "' must extend JavaPlugin", ex);
+            throw new InvalidPluginException(description.getMain() + " nao estende JavaPlugin", ex);
         } catch (ReflectiveOperationException | LinkageError ex) {
-            throw new InvalidPluginException("Could not load plugin " + description.getFullName(), ex);
+            throw new InvalidPluginException("Nao deu para carregar " + description.getFullName(), ex);
+        } finally {
+            EM_CURSO.remove();
         }
     }
 
     synchronized void initialize(JavaPlugin javaPlugin) {
         if (pluginInit != null) {
-            throw new IllegalArgumentException("Plugin already initialized!");
+            throw new IllegalArgumentException("Plugin ja iniciado");
         }
         pluginInit = javaPlugin;
         javaPlugin.init(server, description, dataFolder, file, this);

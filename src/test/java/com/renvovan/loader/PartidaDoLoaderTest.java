@@ -1,0 +1,31 @@
+package com.renvovan.loader;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+class PartidaDoLoaderTest {
+
+    @Test
+    void semPainelSobeAtendeORenvovanEDesligaLimpo() throws Exception {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan()) {
+            String partida = s.servidor.saida();
+            assertTrue(partida.contains("Servidor detectado: 1.21.4"), partida);
+            assertTrue(partida.contains("Falha ao preparar os plugins: Nenhum site da licença respondeu"), partida);
+            assertTrue(partida.contains("Enabling RenvoVan"), partida);
+            assertTrue(new File(s.pasta, "plugins/RenvoVan/config.yml").isFile());
+
+            assertTrue(s.servidor.executar("renvovan status").contains("Situação: ainda não validada"));
+            assertTrue(s.servidor.executar("renvovan lista").contains("Nenhum plugin marcado nesta licença"));
+            s.servidor.executar("join ana");
+            assertTrue(s.servidor.executar("as ana renvovan xyz").contains("[ana] RenvoVan Você só pode ver a lista"));
+
+            s.servidor.parar();
+            assertTrue(s.servidor.saida().contains("Disabling RenvoVan"));
+            assertNull(RenvoVanBootstrap.get());
+        }
+    }
+}
