@@ -12,24 +12,24 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Bukkit;
 
 /** O servidor substituto com o RenvoVan.jar montado em plugins/, numa pasta temporaria. */
-final class ServidorComRenvoVan implements AutoCloseable {
+public final class ServidorComRenvoVan implements AutoCloseable {
 
-    final Servidor servidor = new Servidor();
-    final File pasta;
+    public final Servidor servidor = new Servidor();
+    public final File pasta;
 
-    ServidorComRenvoVan() throws IOException {
+    public ServidorComRenvoVan() throws IOException {
         pasta = Files.createTempDirectory("servidor").toFile();
         Path plugins = Files.createDirectories(pasta.toPath().resolve("plugins"));
         Files.copy(Path.of(System.getProperty("renvovan.jar")), plugins.resolve("RenvoVan.jar"));
         servidor.iniciar(pasta);
     }
 
-    RenvoVanBootstrap loader() {
+    public RenvoVanBootstrap loader() {
         return RenvoVanBootstrap.get();
     }
 
     /** Roda na thread principal do servidor e devolve o resultado. */
-    <T> T naPrincipal(Callable<T> tarefa) throws Exception {
+    public <T> T naPrincipal(Callable<T> tarefa) throws Exception {
         return Bukkit.getScheduler().callSyncMethod(loader().casca(), tarefa).get(20, TimeUnit.SECONDS);
     }
 
