@@ -15,7 +15,7 @@ class PartidaDoLoaderTest {
             String partida = s.servidor.saida();
             assertTrue(partida.contains("Servidor detectado: 1.21.4"), partida);
             assertTrue(partida.contains("Falha ao preparar os plugins: Nenhum site da licença respondeu"), partida);
-            assertTrue(partida.contains("Enabling RenvoVan"), partida);
+            assertTrue(partida.contains("Ligando RenvoVan"), partida);
             assertTrue(new File(s.pasta, "plugins/RenvoVan/config.yml").isFile());
 
             assertTrue(s.servidor.executar("renvovan status").contains("Situação: ainda não validada"));
@@ -24,7 +24,7 @@ class PartidaDoLoaderTest {
             assertTrue(s.servidor.executar("as ana renvovan xyz").contains("[ana] RenvoVan Você só pode ver a lista"));
 
             s.servidor.parar();
-            assertTrue(s.servidor.saida().contains("Disabling RenvoVan"));
+            assertTrue(s.servidor.saida().contains("Desligando RenvoVan"));
             assertNull(RenvoVanBootstrap.get());
         }
     }

@@ -1,11 +1,15 @@
 package com.renvovan.loader;
 
+import com.renvovan.loader.product.ProductJar;
+import com.renvovan.loader.product.ProductManager;
 import com.renvovan.servidor.Servidor;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -18,14 +22,36 @@ public final class ServidorComRenvoVan implements AutoCloseable {
     public final File pasta;
 
     public ServidorComRenvoVan() throws IOException {
+        this(Map.of());
+    }
+
+    /** Com os arquivos dados (caminho relativo a pasta do servidor, conteudo) gravados antes da partida. */
+    public ServidorComRenvoVan(Map<String, String> arquivos) throws IOException {
         pasta = Files.createTempDirectory("servidor").toFile();
         Path plugins = Files.createDirectories(pasta.toPath().resolve("plugins"));
         Files.copy(Path.of(System.getProperty("renvovan.jar")), plugins.resolve("RenvoVan.jar"));
+        for (Map.Entry<String, String> arquivo : arquivos.entrySet()) {
+            Path destino = pasta.toPath().resolve(arquivo.getKey());
+            Files.createDirectories(destino.getParent());
+            Files.writeString(destino, arquivo.getValue());
+        }
         servidor.iniciar(pasta);
     }
 
     public RenvoVanBootstrap loader() {
         return RenvoVanBootstrap.get();
+    }
+
+    public ProductManager produtos() {
+        return loader().getProductManager();
+    }
+
+    /** Prepara e liga os jars num lote, como no start, na thread principal; devolve quantos ligaram. */
+    public int carregar(ProductJar... jars) throws Exception {
+        return naPrincipal(() -> {
+            produtos().prepararTodos(List.of(jars), Map.of());
+            return produtos().ativarPreparados();
+        });
     }
 
     /** Roda na thread principal do servidor e devolve o resultado. */

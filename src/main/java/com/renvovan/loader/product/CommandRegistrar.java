@@ -356,7 +356,7 @@ public final class CommandRegistrar {
                 if (meta.isString("description")) {
                     permission.setDescription(meta.getString("description"));
                 }
-                PermissionDefault def = meta.isString("default")
+                PermissionDefault def = meta.getString("default") != null
                         ? PermissionDefault.getByName(meta.getString("default")) : null;
                 if (def != null) {
                     permission.setDefault(def);

@@ -2,13 +2,13 @@ package com.renvovan.loader.product;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -53,10 +53,14 @@ public final class ProductDescription {
         if (entry == null) {
             throw new IOException("plugin.yml não encontrado em " + jar.getFileName());
         }
-        YamlConfiguration yaml;
+        YamlConfiguration yaml = new YamlConfiguration();
+        // Nomes de permissao tem ponto ("loja.usar"): o ponto nao pode separar caminhos aqui.
+        yaml.options().pathSeparator('\0');
         // Always decoded as UTF-8 regardless of server default charset.
-        try (InputStream in = entry; InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            yaml = YamlConfiguration.loadConfiguration(reader);
+        try (InputStream in = entry) {
+            yaml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (InvalidConfigurationException e) {
+            throw new IOException("plugin.yml invalido em " + jar.getFileName() + ": " + e.getMessage(), e);
         }
         String name = yaml.getString("name");
         String main = yaml.getString("main");

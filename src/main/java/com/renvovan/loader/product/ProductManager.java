@@ -528,6 +528,8 @@ public final class ProductManager {
         }
 
         ProductClassLoader classLoader = null;
+        Map<String, PluginCommand> commands = Map.of();
+        List<Permission> permissions = List.of();
         try {
             List<File> libraries = libraryResolver.resolve(description.getLibraries());
             classLoader = new ProductClassLoader(description.getName(), jar, libraries,
@@ -552,8 +554,8 @@ public final class ProductManager {
 
             // Permissions and commands are registered before onLoad. The instance already receives
             // the commands in setCommands.
-            List<Permission> permissions = commandRegistrar.registerPermissions(description);
-            Map<String, PluginCommand> commands = commandRegistrar.registerCommands(description);
+            permissions = commandRegistrar.registerPermissions(description);
+            commands = commandRegistrar.registerCommands(description);
             instance.setCommands(commands);
             commandRegistrar.ligarExecutorPadrao(commands, instance);
 
@@ -584,6 +586,9 @@ public final class ProductManager {
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Erro ao carregar " + description.getName(), e);
             registrarFalha(description.getName(), e);
+            // Falhou depois de registrar (no onLoad, por exemplo): os comandos e permissoes saem junto.
+            commandRegistrar.unregisterCommands(commands);
+            commandRegistrar.unregisterPermissions(permissions);
             closeQuietly(classLoader);
             return null;
         }

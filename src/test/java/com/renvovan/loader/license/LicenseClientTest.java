@@ -82,7 +82,7 @@ class LicenseClientTest {
             preparar.invoke(loader);
 
             assertFalse(loader.getLicense().isValid());
-            String saida = s.servidor.esperar("Disabling RenvoVan", 5000);
+            String saida = s.servidor.esperar("Desligando RenvoVan", 5000);
             assertTrue(saida.contains("Falha na autenticação (LICENCA_INVALIDA: 127.0.0.1:25565), desligando servidor..."), saida);
             for (int i = 0; i < 100 && s.servidor.rodando(); i++) Thread.sleep(50);
             assertFalse(s.servidor.rodando());

@@ -35,7 +35,7 @@ public final class Bukkit {
      */
     public static void setServer(Server novo) {
         if (novo != null && server != null) {
-            throw new UnsupportedOperationException("Cannot redefine singleton Server");
+            throw new UnsupportedOperationException("O servidor ja foi definido");
         }
         server = novo;
     }

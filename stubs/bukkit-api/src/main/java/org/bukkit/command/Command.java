@@ -68,7 +68,7 @@ public abstract class Command {
             }
         }
         String aviso = permissionMessage != null ? permissionMessage
-                : "I'm sorry, but you do not have permission to perform this command.";
+                : "Voce nao tem permissao para este comando.";
         if (!aviso.isEmpty()) {
             for (String linha : aviso.replace("<permission>", permission).split("\n")) {
                 target.sendMessage(linha);

@@ -18,8 +18,8 @@ public final class PluginCommand extends Command {
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owningPlugin.isEnabled()) {
-            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName() + " - plugin is disabled.", null);
+            throw new CommandException("O comando '" + commandLabel + "' e do plugin "
+                    + owningPlugin.getName() + ", que esta desligado.", null);
         }
         if (!testPermission(sender)) {
             return true;
@@ -28,7 +28,7 @@ public final class PluginCommand extends Command {
         try {
             ok = getExecutor().onCommand(sender, this, commandLabel, args);
         } catch (Throwable ex) {
-            throw new CommandException("Unhandled exception executing command '" + commandLabel
+            throw new CommandException("Erro no comando '" + commandLabel
                     + "' in plugin " + owningPlugin.getName(), ex);
         }
         if (!ok && !usageMessage.isEmpty()) {

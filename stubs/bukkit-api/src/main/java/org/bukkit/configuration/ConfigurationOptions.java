@@ -1,9 +1,10 @@
-// Substituto da API Bukkit: org.bukkit.configuration.ConfigurationOptions (copyDefaults).
+// Substituto da API Bukkit: org.bukkit.configuration.ConfigurationOptions (copyDefaults, pathSeparator).
 package org.bukkit.configuration;
 
 public class ConfigurationOptions {
 
     private boolean copyDefaults;
+    private char pathSeparator = '.';
 
     protected ConfigurationOptions(Configuration configuration) {
     }
@@ -14,6 +15,15 @@ public class ConfigurationOptions {
 
     public ConfigurationOptions copyDefaults(boolean value) {
         this.copyDefaults = value;
+        return this;
+    }
+
+    public char pathSeparator() {
+        return pathSeparator;
+    }
+
+    public ConfigurationOptions pathSeparator(char value) {
+        this.pathSeparator = value;
         return this;
     }
 }

@@ -1,5 +1,5 @@
 // Substituto da API Bukkit: org.bukkit.configuration.MemorySection (valores num mapa, caminhos com
-// ponto, leitura caindo nos padroes da raiz).
+// ponto ou o separador das opcoes, leitura caindo nos padroes da raiz).
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class MemorySection implements ConfigurationSection {
     /** Para a raiz: so uma {@link Configuration} pode usar. */
     protected MemorySection() {
         if (!(this instanceof Configuration)) {
-            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
+            throw new IllegalStateException("Secao raiz so numa Configuration");
         }
         this.root = (Configuration) this;
         this.fullPath = "";
@@ -35,7 +35,7 @@ public class MemorySection implements ConfigurationSection {
         if (base == null || base.isEmpty()) {
             return key == null ? "" : key;
         }
-        return key == null || key.isEmpty() ? base : base + "." + key;
+        return key == null || key.isEmpty() ? base : base + section.getRoot().options().pathSeparator() + key;
     }
 
     @Override
@@ -47,17 +47,22 @@ public class MemorySection implements ConfigurationSection {
                 chaves.addAll(secao.getKeys(deep));
             }
         }
-        juntarChaves(this, "", deep, chaves);
+        juntarChaves(this, "", separador(), deep, chaves);
         return chaves;
     }
 
-    private static void juntarChaves(MemorySection secao, String prefixo, boolean fundo, Set<String> chaves) {
+    private static void juntarChaves(MemorySection secao, String prefixo, char separador, boolean fundo,
+                                     Set<String> chaves) {
         for (Map.Entry<String, Object> e : secao.map.entrySet()) {
             chaves.add(prefixo + e.getKey());
             if (fundo && e.getValue() instanceof MemorySection filha) {
-                juntarChaves(filha, prefixo + e.getKey() + ".", true, chaves);
+                juntarChaves(filha, prefixo + e.getKey() + separador, separador, true, chaves);
             }
         }
+    }
+
+    private char separador() {
+        return root == null ? '.' : root.options().pathSeparator();
     }
 
     private boolean copiaPadroes() {
@@ -93,7 +98,7 @@ public class MemorySection implements ConfigurationSection {
         if (path.isEmpty()) {
             return this;
         }
-        int ponto = path.indexOf('.');
+        int ponto = path.indexOf(separador());
         if (ponto < 0) {
             Object valor = map.get(path);
             return valor == null ? def : valor;
@@ -107,7 +112,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public void set(String path, Object value) {
-        int ponto = path.indexOf('.');
+        int ponto = path.indexOf(separador());
         if (ponto >= 0) {
             String chave = path.substring(0, ponto);
             Object filha = map.get(chave);
@@ -130,7 +135,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection createSection(String path) {
-        int ponto = path.indexOf('.');
+        int ponto = path.indexOf(separador());
         if (ponto >= 0) {
             String chave = path.substring(0, ponto);
             Object filha = map.get(chave);

@@ -28,11 +28,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
     class Spigot {
 
         public void sendMessage(BaseComponent component) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException("Nao feito no substituto.");
         }
 
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException("Nao feito no substituto.");
         }
     }
 }

@@ -16,4 +16,7 @@ public interface Inventory {
     ItemStack[] getContents();
 
     InventoryHolder getHolder();
+
+    /** Paper: o dono, sem copiar o estado do bloco quando {@code useSnapshot} e falso. */
+    InventoryHolder getHolder(boolean useSnapshot);
 }

@@ -25,7 +25,7 @@ public class Permission {
 
     public void setDefault(PermissionDefault value) {
         if (value == null) {
-            throw new IllegalArgumentException("Default value cannot be null");
+            throw new IllegalArgumentException("O padrao nao pode ser nulo");
         }
         this.defaultValue = value;
     }

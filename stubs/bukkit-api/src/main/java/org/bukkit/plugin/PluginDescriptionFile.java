@@ -29,17 +29,17 @@ public final class PluginDescriptionFile {
         try {
             Object lido = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
             if (!(lido instanceof Map<?, ?> mapa)) {
-                throw new InvalidDescriptionException("plugin.yml is not a map");
+                throw new InvalidDescriptionException("O plugin.yml nao e um mapa");
             }
             yml = mapa;
         } catch (RuntimeException e) {
-            throw new InvalidDescriptionException(e, "Invalid plugin.yml");
+            throw new InvalidDescriptionException(e, "plugin.yml invalido");
         }
         name = texto(yml, "name");
         main = texto(yml, "main");
         version = String.valueOf(yml.get("version"));
         if (name == null || main == null || yml.get("version") == null) {
-            throw new InvalidDescriptionException("plugin.yml needs name, main and version");
+            throw new InvalidDescriptionException("O plugin.yml precisa de name, main e version");
         }
         depend = lista(yml.get("depend"));
         softDepend = lista(yml.get("softdepend"));

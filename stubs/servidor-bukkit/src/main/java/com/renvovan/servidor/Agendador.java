@@ -71,10 +71,10 @@ final class Agendador implements BukkitScheduler {
 
     private Tarefa agendar(Plugin plugin, Runnable task, boolean sync, long atraso, long periodo) {
         if (plugin == null || task == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
+            throw new IllegalArgumentException("Plugin e tarefa nao podem ser nulos");
         }
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalPluginAccessException("Plugin desligado nao agenda tarefas");
         }
         Tarefa t = new Tarefa(this, proximoId.getAndIncrement(), plugin, task, sync,
                 tickAtual + Math.max(0, atraso), periodo);

@@ -64,7 +64,7 @@ final class GerenciadorDePlugins implements PluginManager {
                 arquivos.put(d.getName(), jar);
                 descricoes.put(d.getName(), d);
             } catch (InvalidDescriptionException e) {
-                logger.log(Level.SEVERE, "Could not load '" + jar.getPath() + "' in folder '" + pasta.getPath() + "'", e);
+                logger.log(Level.SEVERE, "Nao deu para carregar " + jar.getPath(), e);
             }
         }
         List<String> ordem = new ArrayList<>();
@@ -75,22 +75,22 @@ final class GerenciadorDePlugins implements PluginManager {
             PluginDescriptionFile d = descricoes.get(nome);
             String falta = d.getDepend().stream().filter(dep -> !plugins.containsKey(dep)).findFirst().orElse(null);
             if (falta != null) {
-                logger.severe("Could not load '" + arquivos.get(nome).getPath() + "': Unknown/missing dependency plugins: ["
+                logger.severe("Nao deu para carregar " + arquivos.get(nome).getPath() + ": faltam as dependencias ["
                         + falta + "]");
                 continue;
             }
             try {
-                logger.info("[" + nome + "] Loading " + d.getFullName());
+                logger.info("[" + nome + "] Carregando " + d.getFullName());
                 plugins.put(nome, carregador.loadPlugin(arquivos.get(nome)));
             } catch (Throwable e) {
-                logger.log(Level.SEVERE, "Could not load '" + arquivos.get(nome).getPath() + "'", e);
+                logger.log(Level.SEVERE, "Nao deu para carregar " + arquivos.get(nome).getPath(), e);
             }
         }
         for (Plugin plugin : plugins.values()) {
             try {
                 plugin.onLoad();
             } catch (Throwable e) {
-                logger.log(Level.SEVERE, "Error occurred while initializing " + plugin.getDescription().getFullName()
+                logger.log(Level.SEVERE, "Erro no onLoad de " + plugin.getDescription().getFullName()
                         + " (Is it up to date?)", e);
             }
         }
@@ -130,15 +130,15 @@ final class GerenciadorDePlugins implements PluginManager {
             try {
                 addPermission(p);
             } catch (IllegalArgumentException e) {
-                logger.warning("Plugin " + plugin.getDescription().getFullName() + " tried to register permission '"
-                        + p.getName() + "' but it's already registered");
+                logger.warning("Plugin " + plugin.getDescription().getFullName() + " quis registrar a permissao "
+                        + p.getName() + ", que ja existe");
             }
         }
-        logger.info("[" + plugin.getName() + "] Enabling " + plugin.getDescription().getFullName());
+        logger.info("[" + plugin.getName() + "] Ligando " + plugin.getDescription().getFullName());
         try {
             carregador.enablePlugin(plugin);
         } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName()
+            logger.log(Level.SEVERE, "Erro ao ligar " + plugin.getDescription().getFullName()
                     + " (Is it up to date?)", e);
             disablePlugin(plugin);
         }
@@ -158,11 +158,11 @@ final class GerenciadorDePlugins implements PluginManager {
         if (!plugin.isEnabled()) {
             return;
         }
-        logger.info("[" + plugin.getName() + "] Disabling " + plugin.getDescription().getFullName());
+        logger.info("[" + plugin.getName() + "] Desligando " + plugin.getDescription().getFullName());
         try {
             carregador.disablePlugin(plugin);
         } catch (Throwable e) {
-            logger.log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), e);
+            logger.log(Level.SEVERE, "Erro ao desligar " + plugin.getDescription().getFullName(), e);
         }
         servidor.getScheduler().cancelTasks(plugin);
         HandlerList.unregisterAll(plugin);
@@ -182,11 +182,11 @@ final class GerenciadorDePlugins implements PluginManager {
     public void callEvent(Event event) {
         if (event.isAsynchronous() && servidor.isPrimaryThread()) {
             throw new IllegalStateException(event.getEventName()
-                    + " cannot be triggered asynchronously from primary server thread.");
+                    + " e assincrono e nao roda na thread principal.");
         }
         if (!event.isAsynchronous() && !servidor.isPrimaryThread()) {
             throw new IllegalStateException(event.getEventName()
-                    + " cannot be triggered asynchronously from another thread.");
+                    + " e sincrono e so roda na thread principal.");
         }
         for (RegisteredListener registrado : event.getHandlers().getRegisteredListeners()) {
             if (!registrado.getPlugin().isEnabled()) {
@@ -196,7 +196,7 @@ final class GerenciadorDePlugins implements PluginManager {
                 registrado.callEvent(event);
             } catch (Throwable e) {
                 Throwable causa = e instanceof EventException && e.getCause() != null ? e.getCause() : e;
-                logger.log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
+                logger.log(Level.SEVERE, "Erro ao passar o evento " + event.getEventName() + " to "
                         + registrado.getPlugin().getDescription().getFullName(), causa);
             }
         }
@@ -205,7 +205,7 @@ final class GerenciadorDePlugins implements PluginManager {
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
+            throw new IllegalPluginAccessException("Plugin desligado nao registra " + listener);
         }
         Set<Method> metodos = new HashSet<>(Arrays.asList(listener.getClass().getMethods()));
         metodos.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
@@ -216,8 +216,8 @@ final class GerenciadorDePlugins implements PluginManager {
             }
             Class<?>[] parametros = metodo.getParameterTypes();
             if (parametros.length != 1 || !Event.class.isAssignableFrom(parametros[0])) {
-                logger.severe(plugin.getDescription().getFullName() + " attempted to register an invalid EventHandler"
-                        + " method signature \"" + metodo.toGenericString() + "\" in " + listener.getClass());
+                logger.severe(plugin.getDescription().getFullName() + " tem um EventHandler invalido"
+                        + " \"" + metodo.toGenericString() + "\" in " + listener.getClass());
                 continue;
             }
             Class<? extends Event> tipo = parametros[0].asSubclass(Event.class);
@@ -243,7 +243,7 @@ final class GerenciadorDePlugins implements PluginManager {
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
                               EventExecutor executor, Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
+            throw new IllegalPluginAccessException("Plugin desligado nao registra " + event);
         }
         listaDe(event).register(new RegisteredListener(listener, executor, priority, plugin, false));
     }
@@ -261,8 +261,8 @@ final class GerenciadorDePlugins implements PluginManager {
                 throw new IllegalPluginAccessException(e.toString());
             }
         }
-        throw new IllegalPluginAccessException("Unable to find handler list for event " + tipo.getName()
-                + ". Static getHandlerList method required!");
+        throw new IllegalPluginAccessException("Sem lista de handlers para o evento " + tipo.getName()
+                + " (falta o getHandlerList estatico)");
     }
 
     @Override
@@ -274,7 +274,7 @@ final class GerenciadorDePlugins implements PluginManager {
     public void addPermission(Permission perm) {
         String nome = perm.getName().toLowerCase(Locale.ROOT);
         if (permissoes.containsKey(nome)) {
-            throw new IllegalArgumentException("The permission " + nome + " is already defined!");
+            throw new IllegalArgumentException("A permissao " + nome + " ja existe");
         }
         permissoes.put(nome, perm);
     }

@@ -76,6 +76,9 @@ public class Inventario implements Inventory {
     @Override
     public InventoryHolder getHolder() { return dono; }
 
+    @Override
+    public InventoryHolder getHolder(boolean useSnapshot) { return dono; }
+
     /** Como o item aparece para o jogador: tipo, nome, lore e quantidade. */
     static String descrever(ItemStack item) {
         String meta = item.getItemMeta() instanceof MetaDeItem m ? m.descrever() : "";

@@ -39,7 +39,7 @@ public final class Mundo implements World {
     public Entity spawnEntity(Location location, EntityType type) {
         Entidade nova = switch (type) {
             case ARMOR_STAND -> new Estatua(this, location);
-            case PLAYER -> throw new IllegalArgumentException("Cannot spawn a player");
+            case PLAYER -> throw new IllegalArgumentException("Jogador nao nasce pelo mundo");
             default -> new EntidadeViva(this, type, location, UUID.randomUUID());
         };
         por(nova);
@@ -50,7 +50,7 @@ public final class Mundo implements World {
     @Override
     public <T extends Entity> T spawn(Location location, Class<T> clazz) {
         if (clazz != ArmorStand.class) {
-            throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
+            throw new IllegalArgumentException("Entidade nao suportada: " + clazz.getName());
         }
         return clazz.cast(spawnEntity(location, EntityType.ARMOR_STAND));
     }

@@ -28,7 +28,7 @@ public final class Placar implements ScoreboardManager, Scoreboard {
     @Override
     public synchronized Team registerNewTeam(String name) {
         if (times.containsKey(name)) {
-            throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+            throw new IllegalArgumentException("O time " + name + " ja existe");
         }
         Time time = new Time(name);
         times.put(name, time);

@@ -241,12 +241,12 @@ public final class Servidor {
         long tick = 0;
         try {
             long comeco = System.nanoTime();
-            bukkit.getLogger().info("Starting minecraft server version 1.21.4 (servidor substituto)");
+            bukkit.getLogger().info("Subindo o servidor substituto (Minecraft 1.21.4)");
             Files.createDirectories(pastaDePlugins.toPath());
             desligarBStats(pastaDePlugins);
             bukkit.plugins().carregar(pastaDePlugins);
             bukkit.plugins().ligarTodos();
-            bukkit.getLogger().info(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"",
+            bukkit.getLogger().info(String.format(Locale.ROOT, "Pronto (%.3fs)",
                     (System.nanoTime() - comeco) / 1e9));
             partida.complete(null);
             while (!pararPedido) {
@@ -277,7 +277,7 @@ public final class Servidor {
 
     private void encerrar() {
         try {
-            bukkit.getLogger().info("Stopping server");
+            bukkit.getLogger().info("Parando o servidor");
             bukkit.plugins().desligarTodos();
             bukkit.agendador().encerrar();
             for (Player jogador : bukkit.getOnlinePlayers()) {
@@ -386,13 +386,13 @@ public final class Servidor {
 
     private void entrar(String nick, boolean admin) {
         Jogador jogador = bukkit.conectar(nick, admin);
-        PlayerJoinEvent evento = new PlayerJoinEvent(jogador, ChatColor.YELLOW + nick + " joined the game");
+        PlayerJoinEvent evento = new PlayerJoinEvent(jogador, ChatColor.YELLOW + nick + " entrou no jogo");
         bukkit.getPluginManager().callEvent(evento);
         anunciar(evento.getJoinMessage());
     }
 
     private void sair(Jogador jogador) {
-        PlayerQuitEvent evento = new PlayerQuitEvent(jogador, ChatColor.YELLOW + jogador.getName() + " left the game");
+        PlayerQuitEvent evento = new PlayerQuitEvent(jogador, ChatColor.YELLOW + jogador.getName() + " saiu do jogo");
         bukkit.getPluginManager().callEvent(evento);
         bukkit.desconectar(jogador);
         anunciar(evento.getQuitMessage());

@@ -172,7 +172,7 @@ public final class ServidorBukkit implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         if (size < 9 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54"
+            throw new IllegalArgumentException("O tamanho do inventario e multiplo de 9, de 9 a 54"
                     + " slots (got " + size + ")");
         }
         return new Inventario(owner, size, title);
@@ -192,11 +192,11 @@ public final class ServidorBukkit implements Server {
                 return true;
             }
         } catch (CommandException ex) {
-            sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
+            sender.sendMessage(ChatColor.RED + "Erro interno ao rodar este comando");
             logger.log(Level.SEVERE, ex.getMessage(), ex.getCause() != null ? ex.getCause() : ex);
             return false;
         }
-        sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        sender.sendMessage("Comando desconhecido.");
         return false;
     }
 

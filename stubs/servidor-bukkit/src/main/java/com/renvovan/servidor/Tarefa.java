@@ -33,7 +33,7 @@ final class Tarefa implements BukkitTask {
             task.run();
         } catch (Throwable erro) {
             owner.getLogger().log(java.util.logging.Level.WARNING, "Plugin " + owner.getName()
-                    + " generated an exception while executing task " + id, erro);
+                    + " deu erro na tarefa " + id, erro);
         }
     }
 

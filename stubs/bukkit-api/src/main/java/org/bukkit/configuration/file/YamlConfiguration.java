@@ -70,14 +70,14 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e.getMessage(), e);
         } catch (ClassCastException e) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
+            throw new InvalidConfigurationException("O topo do YAML nao e um mapa");
         }
         map.clear();
         if (lido == null) {
             return;
         }
         if (!(lido instanceof Map<?, ?> raiz)) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
+            throw new InvalidConfigurationException("O topo do YAML nao e um mapa");
         }
         for (Map.Entry<?, ?> e : raiz.entrySet()) {
             String chave = String.valueOf(e.getKey());
@@ -104,7 +104,7 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (FileNotFoundException | java.nio.file.NoSuchFileException semArquivo) {
             // arquivo ausente: config vazia, sem aviso
         } catch (IOException | InvalidConfigurationException ex) {
-            avisar("Cannot load " + file, ex);
+            avisar("Nao deu para ler " + file, ex);
         }
         return config;
     }
@@ -120,7 +120,7 @@ public class YamlConfiguration extends FileConfiguration {
             }
             config.loadFromString(texto.toString());
         } catch (IOException | InvalidConfigurationException ex) {
-            avisar("Cannot load configuration from stream", ex);
+            avisar("Nao deu para ler a configuracao", ex);
         }
         return config;
     }

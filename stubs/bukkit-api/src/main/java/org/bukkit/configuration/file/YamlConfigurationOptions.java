@@ -17,6 +17,12 @@ public class YamlConfigurationOptions extends ConfigurationOptions {
         return this;
     }
 
+    @Override
+    public YamlConfigurationOptions pathSeparator(char value) {
+        super.pathSeparator(value);
+        return this;
+    }
+
     public String header() {
         return header;
     }

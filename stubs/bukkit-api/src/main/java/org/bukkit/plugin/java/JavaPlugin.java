@@ -105,12 +105,12 @@ public abstract class JavaPlugin implements Plugin {
         }
         try (InputStream in = getResource("config.yml")) {
             if (in == null) {
-                throw new IllegalArgumentException("The embedded resource 'config.yml' cannot be found in " + file);
+                throw new IllegalArgumentException("Sem config.yml dentro de " + file);
             }
             Files.createDirectories(dataFolder.toPath());
             Files.copy(in, configFile.toPath());
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config.yml to " + configFile, ex);
+            logger.log(Level.SEVERE, "Nao deu para gravar " + configFile, ex);
         }
     }
 

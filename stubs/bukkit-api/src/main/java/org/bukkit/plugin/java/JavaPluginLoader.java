@@ -26,13 +26,13 @@ public final class JavaPluginLoader {
         try (JarFile jar = new JarFile(file)) {
             JarEntry entrada = jar.getJarEntry("plugin.yml");
             if (entrada == null) {
-                throw new InvalidDescriptionException("Jar does not contain plugin.yml");
+                throw new InvalidDescriptionException("Jar sem plugin.yml");
             }
             try (InputStream in = jar.getInputStream(entrada)) {
                 return new PluginDescriptionFile(in);
             }
         } catch (IOException ex) {
-            throw new InvalidDescriptionException(ex, "Cannot read " + file);
+            throw new InvalidDescriptionException(ex, "Nao deu para ler " + file);
         }
     }
 

@@ -1,0 +1,57 @@
+package com.renvovan.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+class DescarregarProdutoTest {
+
+    @Test
+    void listaEStatusMostramOProdutoEDescarregarTiraTudoDele() throws Exception {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelDeTeste painel = new PainelDeTeste("Arena")) {
+            painel.licenciar(s.loader());
+            String yaml = "commands:\n  arena: {}\npermissions:\n  arena.jogar:\n    default: true\n";
+            String corpo = """
+                    implements CommandExecutor, Listener, InventoryHolder {
+                        public void onEnable() {
+                            Bukkit.getPluginManager().registerEvents(this, getLoader());
+                            Bukkit.getScheduler().runTaskTimer(getLoader(), () -> getLogger().info("tique Arena"), 5, 5);
+                        }
+                        public void onDisable() { getLogger().info("onDisable Arena"); }
+                        @EventHandler public void entrou(org.bukkit.event.player.PlayerJoinEvent e) {
+                            e.getPlayer().sendMessage("Arena te saúda");
+                        }
+                        public boolean onCommand(CommandSender quem, Command c, String r, String[] a) {
+                            ((Player) quem).openInventory(Bukkit.createInventory(this, 9, "Arena"));
+                            return true;
+                        }
+                        public Inventory getInventory() { return null; }
+                    }
+                    """;
+            assertEquals(1, s.carregar(Produtos.jar("Arena", yaml, corpo)));
+
+            String lista = s.servidor.executar("renvovan lista");
+            assertTrue(lista.contains("RenvoVan (1/1):\n") && lista.contains("]: Arena\n"), lista);
+            String status = s.servidor.executar("renvovan status");
+            assertTrue(status.contains("Situação: ativa") && status.contains("Licenciados: 1 · carregados: 1 · fora: 0"), status);
+            assertTrue(s.servidor.executar("join ana").contains("[ana] Arena te saúda"));
+            assertTrue(s.servidor.executar("as ana arena").contains("[ana] abriu o inventário \"Arena\""));
+            assertTrue(s.servidor.passarTicks(6).contains("tique Arena"));
+
+            String descarregar = s.servidor.executar("renvovan descarregar arena");
+            assertTrue(descarregar.contains("onDisable Arena") && descarregar.contains("[ana] fechou o inventário \"Arena\"")
+                    && descarregar.contains("arena descarregado."), descarregar);
+            assertNull(s.produtos().get("Arena"));
+            assertTrue(s.servidor.executar("arena").contains("Comando desconhecido"));
+            assertTrue(s.servidor.executar("as ana arena:arena").contains("[ana] Comando desconhecido"));
+            assertNull(s.naPrincipal(() -> Bukkit.getPluginManager().getPermission("arena.jogar")));
+            assertFalse(s.servidor.executar("join bia").contains("Arena te saúda"));
+            assertFalse(s.servidor.passarTicks(10).contains("tique Arena"));
+            assertTrue(s.servidor.executar("renvovan lista").contains("RenvoVan (0/1):"));
+        }
+    }
+}
