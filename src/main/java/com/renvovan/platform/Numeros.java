@@ -80,9 +80,9 @@ public final class Numeros {
             // Passou o último sufixo da tabela: por extenso.
             return porExtenso(valor);
         }
-        // BigDecimal(double) keeps the binary expansion, and rounding DOWN truncates, so 1999
-        // prints "1,99K" rather than rounding up to "2K".
-        String numero = new java.math.BigDecimal(absoluto)
+        // BigDecimal.valueOf reads the shortest decimal form of the double, so 1200 gives 1.2 and
+        // not 1.1999...; rounding DOWN truncates, so 1999 prints "1,99K" rather than "2K".
+        String numero = java.math.BigDecimal.valueOf(absoluto)
                 .setScale(f.casas, java.math.RoundingMode.DOWN)
                 .stripTrailingZeros().toPlainString();
         // toPlainString always uses '.', so it is swapped for the network decimal separator; no

@@ -138,12 +138,12 @@ public final class Sons {
 
     /**
      * Every name in the call maps to the same shared array, so any spelling finds all the others.
-     * A name used in several calls keeps only the last group: "CLICK" ends up pointing to the
-     * pressure-plate group.
+     * A name used in several calls keeps its first group: "CLICK" stays with UI_BUTTON_CLICK and
+     * "LEVEL_UP" with ENTITY_PLAYER_LEVELUP.
      */
     private static void grupo(final String... nomes) {
         for (final String nome : nomes) {
-            EQUIVALENTES.put(nome, nomes);
+            EQUIVALENTES.putIfAbsent(nome, nomes);
         }
     }
 

@@ -25,15 +25,19 @@ public final class ServidorComRenvoVan implements AutoCloseable {
         this(Map.of());
     }
 
-    /** Com os arquivos dados (caminho relativo a pasta do servidor, conteudo) gravados antes da partida. */
-    public ServidorComRenvoVan(Map<String, String> arquivos) throws IOException {
+    /** Com os arquivos dados (caminho relativo a pasta do servidor, conteudo: texto ou bytes) gravados antes da partida. */
+    public ServidorComRenvoVan(Map<String, ?> arquivos) throws IOException {
         pasta = Files.createTempDirectory("servidor").toFile();
         Path plugins = Files.createDirectories(pasta.toPath().resolve("plugins"));
         Files.copy(Path.of(System.getProperty("renvovan.jar")), plugins.resolve("RenvoVan.jar"));
-        for (Map.Entry<String, String> arquivo : arquivos.entrySet()) {
+        for (Map.Entry<String, ?> arquivo : arquivos.entrySet()) {
             Path destino = pasta.toPath().resolve(arquivo.getKey());
             Files.createDirectories(destino.getParent());
-            Files.writeString(destino, arquivo.getValue());
+            if (arquivo.getValue() instanceof byte[] bytes) {
+                Files.write(destino, bytes);
+            } else {
+                Files.writeString(destino, (String) arquivo.getValue());
+            }
         }
         servidor.iniciar(pasta);
     }

@@ -31,6 +31,10 @@ public class Location implements Cloneable {
 
     public double getZ() { return z; }
 
+    public float getYaw() { return yaw; }
+
+    public float getPitch() { return pitch; }
+
     public int getBlockX() { return (int) Math.floor(x); }
 
     public int getBlockZ() { return (int) Math.floor(z); }

@@ -1,6 +1,7 @@
-// Substituto da API Bukkit: org.bukkit.Sound. O RenvoVan so procura sons pelo nome (Sons.java),
-// entao o substituto nao traz nenhum.
+// Substituto da API Bukkit: org.bukkit.Sound. O RenvoVan so procura sons pelo nome (Sons.java); o
+// substituto traz so os que os testes tocam, com os nomes da 1.21.
 package org.bukkit;
 
 public enum Sound {
+    BLOCK_NOTE_BLOCK_PLING, ENTITY_PLAYER_LEVELUP
 }

@@ -36,4 +36,6 @@ public interface Entity extends CommandSender {
     void setPersistent(boolean persistent);
 
     void setGlowing(boolean flag);
+
+    boolean isGlowing();
 }

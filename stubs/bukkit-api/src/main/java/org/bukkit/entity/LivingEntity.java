@@ -2,9 +2,10 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
+import org.bukkit.attribute.Attributable;
 import org.bukkit.inventory.EntityEquipment;
 
-public interface LivingEntity extends Entity {
+public interface LivingEntity extends Entity, Attributable {
 
     Location getEyeLocation();
 

@@ -6,9 +6,16 @@ public interface EntityEquipment {
     @Deprecated
     void setItemInHand(ItemStack stack);
 
+    @Deprecated
+    ItemStack getItemInHand();
+
+    ItemStack getHelmet();
+
     void setHelmet(ItemStack helmet);
 
     void setChestplate(ItemStack chestplate);
+
+    ItemStack getChestplate();
 
     void setLeggings(ItemStack leggings);
 

@@ -5,6 +5,8 @@ import java.util.Collection;
 
 public interface ServicesManager {
 
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 
     <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service);

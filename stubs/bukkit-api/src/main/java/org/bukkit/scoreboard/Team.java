@@ -16,6 +16,8 @@ public interface Team {
 
     boolean removeEntry(String entry);
 
+    boolean hasEntry(String entry);
+
     @Deprecated
     void addPlayer(OfflinePlayer player);
 

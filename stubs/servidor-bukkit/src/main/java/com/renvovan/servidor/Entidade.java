@@ -95,6 +95,9 @@ public class Entidade implements Entity {
     @Override
     public void setGlowing(boolean flag) { this.brilhando = flag; }
 
+    @Override
+    public boolean isGlowing() { return brilhando; }
+
     // Uma entidade comum nao recebe mensagens nem tem permissoes.
 
     @Override

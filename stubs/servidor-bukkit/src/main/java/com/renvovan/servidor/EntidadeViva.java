@@ -4,6 +4,8 @@ package com.renvovan.servidor;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.EntityEquipment;
@@ -12,6 +14,7 @@ import org.bukkit.inventory.ItemStack;
 public class EntidadeViva extends Entidade implements LivingEntity {
 
     private final Equipamento equipamento = new Equipamento();
+    private final Atributo escala = new Atributo();
     boolean ia = true;
     boolean colidivel = true;
     boolean pegaItens;
@@ -29,6 +32,9 @@ public class EntidadeViva extends Entidade implements LivingEntity {
 
     @Override
     public EntityEquipment getEquipment() { return equipamento; }
+
+    @Override
+    public AttributeInstance getAttribute(Attribute attribute) { return escala; }
 
     @Override
     public void setCollidable(boolean collidable) { this.colidivel = collidable; }
@@ -54,10 +60,19 @@ public class EntidadeViva extends Entidade implements LivingEntity {
         public void setItemInHand(ItemStack stack) { mao = copia(stack); }
 
         @Override
+        public ItemStack getItemInHand() { return mao; }
+
+        @Override
         public void setHelmet(ItemStack helmet) { cabeca = copia(helmet); }
 
         @Override
+        public ItemStack getHelmet() { return cabeca; }
+
+        @Override
         public void setChestplate(ItemStack chestplate) { peito = copia(chestplate); }
+
+        @Override
+        public ItemStack getChestplate() { return peito; }
 
         @Override
         public void setLeggings(ItemStack leggings) { pernas = copia(leggings); }
@@ -68,5 +83,16 @@ public class EntidadeViva extends Entidade implements LivingEntity {
         private static ItemStack copia(ItemStack item) {
             return item == null ? null : item.clone();
         }
+    }
+
+    /** A escala (o unico atributo), 1 de partida. */
+    public static final class Atributo implements AttributeInstance {
+        private volatile double base = 1.0;
+
+        @Override
+        public double getBaseValue() { return base; }
+
+        @Override
+        public void setBaseValue(double value) { this.base = value; }
     }
 }

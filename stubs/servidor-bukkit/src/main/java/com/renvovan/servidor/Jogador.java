@@ -143,6 +143,7 @@ public final class Jogador extends EntidadeViva implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        mostrar("ouviu o som " + sound.name());
     }
 
     @Override

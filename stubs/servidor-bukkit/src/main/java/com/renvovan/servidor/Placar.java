@@ -61,6 +61,9 @@ public final class Placar implements ScoreboardManager, Scoreboard {
         public synchronized boolean removeEntry(String entry) { return entradas.remove(entry); }
 
         @Override
+        public synchronized boolean hasEntry(String entry) { return entradas.contains(entry); }
+
+        @Override
         public void addPlayer(OfflinePlayer player) { addEntry(player.getName()); }
 
         @Override

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -28,6 +29,7 @@ import org.apache.logging.log4j.jul.Log4jBridgeHandler;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -35,10 +37,13 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerEditBookEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.util.Vector;
 
 /**
  * O servidor substituto.
@@ -46,7 +51,8 @@ import org.bukkit.inventory.meta.BookMeta;
  * <p>Linhas aceitas (no console ou em {@link #executar}): um comando do console (sem a barra), ou
  * {@code join <nick> [admin]}, {@code as <nick> <comando>}, {@code click <nick> <slot>},
  * {@code chat <nick> <texto>}, {@code book <nick> <pagina>|<pagina>...} ({@code \n} quebra a linha),
- * {@code quit <nick>}, {@code wait <ticks>} e {@code stop}.
+ * {@code quit <nick>}, {@code wait <ticks>} e {@code stop}; {@code entities} lista as entidades do mundo e
+ * {@code interact <nick> <n>} e o clique direito do jogador na entidade {@code n} dessa lista.
  *
  * <p>Num teste: {@code new Servidor()}, {@link #iniciar(File)}, {@link #executar(String)} (devolve o que
  * foi impresso), {@link #esperar(String, long)} para o que chega depois, e {@link #parar()}.
@@ -356,7 +362,7 @@ public final class Servidor {
     private void linhaNaPrincipal(String linha) {
         String[] p = linha.trim().split("\\s+", 3);
         String comando = p[0].toLowerCase(Locale.ROOT);
-        if (Arrays.asList("join", "as", "click", "book", "quit").contains(comando)) {
+        if (Arrays.asList("join", "as", "click", "book", "quit", "interact").contains(comando)) {
             String argumento = p.length > 2 ? p[2] : "";
             Jogador jogador = p.length > 1 ? bukkit.online(p[1]) : null;
             if (comando.equals("join")) {
@@ -375,8 +381,17 @@ public final class Servidor {
                 clicar(jogador, numero(argumento, -1));
             } else if (comando.equals("book")) {
                 assinarLivro(jogador, argumento);
+            } else if (comando.equals("interact")) {
+                interagir(jogador, numero(argumento, -1));
             } else {
                 sair(jogador);
+            }
+            return;
+        }
+        if (comando.equals("entities")) {
+            List<Entity> entidades = bukkit.getWorlds().get(0).getEntities();
+            for (int i = 0; i < entidades.size(); i++) {
+                host(i + ": " + ChatColor.stripColor(entidades.get(i).toString()));
             }
             return;
         }
@@ -429,6 +444,18 @@ public final class Servidor {
             janela.setCursor(item);
             jogador.mostrar("pegou " + Inventario.descrever(item));
         }
+    }
+
+    /** Clique direito numa entidade da lista de entities: o cliente manda os dois eventos, como no jogo. */
+    private void interagir(Jogador jogador, int n) {
+        List<Entity> entidades = bukkit.getWorlds().get(0).getEntities();
+        if (n < 0 || n >= entidades.size()) {
+            host("uso: interact <nick> <n> (n da lista de entities)");
+            return;
+        }
+        Entity alvo = entidades.get(n);
+        bukkit.getPluginManager().callEvent(new PlayerInteractAtEntityEvent(jogador, alvo, new Vector(0, 1, 0)));
+        bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(jogador, alvo));
     }
 
     /** O jogador escreve as paginas no livro da mao e assina. */

@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,8 +30,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -49,7 +53,7 @@ public final class ServidorBukkit implements Server {
     private final Console console = new Console(logger);
     private final Placar placar = new Placar();
     private final ItemFactory fabricaDeItens = MetaDeItem::para;
-    private final ServicesManager servicos = new SemServicos();
+    private final ServicesManager servicos = new Servicos();
     private final List<Jogador> online = new CopyOnWriteArrayList<>();
     private volatile Thread principal;
 
@@ -241,17 +245,33 @@ public final class ServidorBukkit implements Server {
         public boolean isOnline() { return false; }
     }
 
-    /** Nenhum plugin daqui registra servicos (Vault etc. nao existem neste servidor). */
-    private static final class SemServicos implements ServicesManager {
-        @Override
-        public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) { return null; }
+    /** Os servicos que os plugins registram (a economia do Vault, por exemplo), na ordem do registro. */
+    private static final class Servicos implements ServicesManager {
+        private final Map<Class<?>, List<RegisteredServiceProvider<?>>> porServico = new ConcurrentHashMap<>();
 
         @Override
-        public <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-            return new ArrayList<>();
+        public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+            porServico.computeIfAbsent(service, s -> new CopyOnWriteArrayList<>())
+                    .add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
         }
 
         @Override
-        public Collection<Class<?>> getKnownServices() { return new ArrayList<>(); }
+        public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+            List<RegisteredServiceProvider<T>> todos = getRegistrations(service);
+            return todos.isEmpty() ? null : todos.get(0);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> List<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
+            List<RegisteredServiceProvider<T>> todos = new ArrayList<>();
+            for (RegisteredServiceProvider<?> r : porServico.getOrDefault(service, List.of())) {
+                todos.add((RegisteredServiceProvider<T>) r);
+            }
+            return todos;
+        }
+
+        @Override
+        public Collection<Class<?>> getKnownServices() { return new ArrayList<>(porServico.keySet()); }
     }
 }

@@ -1,0 +1,6 @@
+// Substituto da API Bukkit: org.bukkit.attribute.Attribute, so com a escala (Npcs.setEscala).
+package org.bukkit.attribute;
+
+public enum Attribute {
+    SCALE
+}
