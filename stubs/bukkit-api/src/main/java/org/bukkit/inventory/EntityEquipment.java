@@ -15,8 +15,6 @@ public interface EntityEquipment {
 
     void setChestplate(ItemStack chestplate);
 
-    ItemStack getChestplate();
-
     void setLeggings(ItemStack leggings);
 
     void setBoots(ItemStack boots);

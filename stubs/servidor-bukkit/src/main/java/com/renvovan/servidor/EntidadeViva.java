@@ -72,9 +72,6 @@ public class EntidadeViva extends Entidade implements LivingEntity {
         public void setChestplate(ItemStack chestplate) { peito = copia(chestplate); }
 
         @Override
-        public ItemStack getChestplate() { return peito; }
-
-        @Override
         public void setLeggings(ItemStack leggings) { pernas = copia(leggings); }
 
         @Override
@@ -85,7 +82,7 @@ public class EntidadeViva extends Entidade implements LivingEntity {
         }
     }
 
-    /** A escala (o unico atributo), 1 de partida. */
+    /** A escala (o unico atributo), 1 de partida; publica porque a plataforma a muda por reflexao. */
     public static final class Atributo implements AttributeInstance {
         private volatile double base = 1.0;
 
