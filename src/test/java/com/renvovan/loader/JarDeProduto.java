@@ -20,7 +20,7 @@ import javax.tools.ToolProvider;
  * Monta no teste o jar de um produto: compila os fontes com o javac do JDK contra o class path do
  * teste, numa pasta temporaria, para que as classes do produto nao fiquem no class path.
  */
-final class JarDeProduto {
+public final class JarDeProduto {
 
     private static final Pattern PACOTE = Pattern.compile("package\\s+([\\w.]+);");
     private static final Pattern CLASSE = Pattern.compile("public\\s+(?:final\\s+|abstract\\s+)*(?:class|interface)\\s+(\\w+)");
@@ -29,7 +29,7 @@ final class JarDeProduto {
     }
 
     /** O jar com as classes dos fontes e os arquivos (caminho no jar, conteudo) dados. */
-    static byte[] montar(Map<String, String> arquivos, String... fontes) throws IOException {
+    public static byte[] montar(Map<String, String> arquivos, String... fontes) throws IOException {
         Path pasta = Files.createTempDirectory("produto");
         List<String> argumentos = new ArrayList<>(List.of("-d", pasta.resolve("classes").toString(),
                 "-classpath", System.getProperty("java.class.path"), "-proc:none", "-nowarn"));

@@ -1,8 +1,8 @@
 package com.renvovan.proxyloader.command;
 
+import com.renvovan.loader.license.LicenseResponse;
+import com.renvovan.loader.license.LicensedPlugin;
 import com.renvovan.proxyloader.RenvoVanProxyBootstrap;
-import com.renvovan.proxyloader.license.LicenseResponse;
-import com.renvovan.proxyloader.license.LicensedPlugin;
 import com.renvovan.proxyloader.product.VelocityLoadedProduct;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;

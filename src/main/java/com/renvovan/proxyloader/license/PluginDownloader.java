@@ -1,5 +1,7 @@
 package com.renvovan.proxyloader.license;
 
+import com.renvovan.loader.license.LicenseClient;
+import com.renvovan.loader.license.LicensedPlugin;
 import com.renvovan.proxyloader.product.ProductJar;
 
 import java.io.IOException;

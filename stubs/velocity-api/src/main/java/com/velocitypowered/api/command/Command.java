@@ -1,0 +1,5 @@
+// Substituto da API Velocity: com.velocitypowered.api.command.Command.
+package com.velocitypowered.api.command;
+
+public interface Command {
+}
