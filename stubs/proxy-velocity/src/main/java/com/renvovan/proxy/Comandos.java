@@ -7,7 +7,6 @@ import com.velocitypowered.api.command.CommandMeta;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -23,14 +22,7 @@ final class Comandos implements CommandManager {
 
     @Override
     public CommandMeta.Builder metaBuilder(String alias) {
-        List<String> aliases = new ArrayList<>(List.of(alias));
         return new CommandMeta.Builder() {
-            @Override
-            public CommandMeta.Builder aliases(String... outros) {
-                aliases.addAll(List.of(outros));
-                return this;
-            }
-
             @Override
             public CommandMeta.Builder plugin(Object plugin) {
                 return this;
@@ -38,8 +30,7 @@ final class Comandos implements CommandManager {
 
             @Override
             public CommandMeta build() {
-                List<String> fixos = List.copyOf(aliases);
-                return () -> fixos;
+                return () -> List.of(alias);
             }
         };
     }
