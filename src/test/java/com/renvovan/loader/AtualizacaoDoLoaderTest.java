@@ -1,0 +1,43 @@
+package com.renvovan.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.Test;
+
+class AtualizacaoDoLoaderTest {
+
+    @Test
+    void baixaOJarPublicadoRecusaShaQueNaoConfereEGravaParaOProximoRestart() throws Exception {
+        String novo = "jar do RenvoVan 2.1.0";
+        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(novo.getBytes(StandardCharsets.UTF_8)));
+        String publicado = "\"versaoDoLoader\":\"2.1.0\",\"loaderDownloadUrl\":\"/dl/loader.jar\",\"loader\":{\"sha256\":\"%s\"},";
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan();
+                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca(publicado.formatted("00ff")))) {
+            painel.respostas.put("/dl/loader.jar", novo);
+            painel.licenciar(s.loader());
+            Path jar = s.pasta.toPath().resolve("plugins/RenvoVan.jar");
+            byte[] antigo = Files.readAllBytes(jar);
+
+            String recusa = s.servidor.executar("renvovan atualizar loader");
+            recusa += recusa.contains("Não deu para trocar") ? "" : s.servidor.esperar("Não deu para trocar", 5000);
+            assertTrue(recusa.contains("o jar baixado não confere com o SHA-256 publicado; nada foi trocado."), recusa);
+            assertEquals(antigo.length, Files.size(jar));
+
+            // atualizar-sozinho (padrao ligado): a batida do heartbeat baixa a versao nova
+            painel.respostas.put("/api/validate", PainelQueResponde.licenca(publicado.formatted(sha)));
+            s.servidor.executar("join ana admin");
+            PainelQueResponde.rodarTarefaDe(20L * 60 * 2);
+            String baixado = s.servidor.esperar("[ana] RenvoVan o loader v2.1.0 foi baixado", 5000);
+            assertTrue(baixado.contains("RenvoVan v2.1.0 gravado como RenvoVan.jar (0 KB). Ele entra no proximo restart"), baixado);
+            assertEquals(novo, Files.readString(jar));
+            assertTrue(s.loader().loaderJaBaixado());
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.renvovan.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class CacadorDeErrosTest {
+
+    @Test
+    void erroLogadoPeloProdutoVaiUmaVezComProdutoVersaoEPilhaAte30() throws Exception {
+        // 36 erros logados pelo produto: o segundo repete o primeiro, os outros 34 sao diferentes
+        String corpo = """
+                {
+                    public void onEnable() {
+                        Bukkit.getScheduler().runTask(getLoader(), () -> {
+                            for (int i = 0; i < 36; i++) {
+                                IllegalStateException e = new IllegalStateException("quebrou " + i);
+                                e.setStackTrace(new StackTraceElement[] {
+                                        new StackTraceElement("p.arena.Main", "passo" + (i == 1 ? 0 : i), "Main.java", 7)});
+                                getLogger().log(java.util.logging.Level.SEVERE, "falhou", e);
+                            }
+                        });
+                    }
+                }
+                """;
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan();
+                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Arena", "1.0"))) {
+            painel.licenciar(s.loader());
+            assertEquals(1, s.carregar(Produtos.jar("Arena", "", corpo)));
+            List<String> reportes = reportes(painel);
+            for (int i = 0; i < 100 && reportes.size() < 30; i++) {
+                Thread.sleep(100);
+                reportes = reportes(painel);
+            }
+            Thread.sleep(500);
+            assertEquals(30, reportes(painel).size());
+            String primeiro = String.join("\n", reportes);
+            assertTrue(primeiro.contains("\"plugin\":\"Arena\",\"versaoDoPlugin\":\"1.0\",\"classeDoErro\":\"java.lang.IllegalStateException\","
+                    + "\"mensagem\":\"quebrou 0\",\"pilha\":\"java.lang.IllegalStateException: quebrou 0\\n    em p.arena.Main.passo0(Main.java:7)"),
+                    primeiro);
+            assertTrue(!primeiro.contains("quebrou 1\"") && primeiro.contains("quebrou 2\""));
+        }
+    }
+
+    private static List<String> reportes(PainelQueResponde painel) {
+        return painel.recebidos.stream().filter(r -> r.startsWith("/api/error-report ")).toList();
+    }
+}

@@ -1,0 +1,52 @@
+package com.renvovan.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.junit.jupiter.api.Test;
+
+class ConfigDoSiteTest {
+
+    @Test
+    void configDoSiteVenceOConfigYmlEOEspelhoSaiQuandoOSiteNaoMandaNada() throws Exception {
+        String site = "\"configDoLoader\":{\"atualizar_sozinho\":false,\"npc\":\"CITIZENS\",\"hologram\":\"DECENTHOLOGRAMS\","
+                + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1},"
+                + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
+                + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"plugins\":[\"Arena\"]}]},";
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan();
+                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca(site))) {
+            RenvoVanBootstrap loader = s.loader();
+            painel.licenciar(loader);
+            Method preparar = RenvoVanBootstrap.class.getDeclaredMethod("prepararNoStart");
+            preparar.setAccessible(true);
+            preparar.invoke(loader);
+
+            assertTrue(painel.ultimo("/api/validate").contains("\"config\":{\"atualizar_sozinho\":true,\"npc\":\"AUTO\""));
+            FileConfiguration config = loader.getConfig();
+            assertFalse(config.getBoolean("atualizar-sozinho"));
+            assertEquals("CITIZENS", config.getString("npc"));
+            assertEquals("DECENTHOLOGRAMS", config.getString("hologram"));
+            assertEquals("NUMERO", config.getString("Formato de numeros.Tipo"));
+            assertEquals(1, config.getInt("Formato de numeros.Casas decimais", 0));
+            assertEquals("db.rede", config.getString("database-global.host"));
+            assertEquals("segredo", config.getString("database-global.senha"));
+            assertEquals(List.of("Arena"), config.getStringList("database-grupos.rede-sul.plugins"));
+            File espelho = new File(loader.getDataFolder(), "config-do-site.yml");
+            String texto = Files.readString(espelho.toPath());
+            assertTrue(texto.contains("(definida no site)") && !texto.contains("segredo") && !texto.contains("outro"), texto);
+            assertTrue(s.servidor.saida().contains("Configuracao do site valendo (vence o config.yml): atualizar-sozinho, npc, "
+                    + "hologram, Formato de numeros, database-global, database-grupos (1)"));
+
+            painel.respostas.put("/api/validate", PainelQueResponde.licenca(""));
+            preparar.invoke(loader);
+            assertFalse(espelho.exists());
+        }
+    }
+}
