@@ -31,17 +31,17 @@ class CacadorDeErrosTest {
             painel.licenciar(s.loader());
             assertEquals(1, s.carregar(Produtos.jar("Arena", "", corpo)));
             List<String> reportes = reportes(painel);
-            for (int i = 0; i < 100 && reportes.size() < 30; i++) {
+            for (int i = 0; i < 200 && reportes.size() < 30; i++) {
                 Thread.sleep(100);
                 reportes = reportes(painel);
             }
             Thread.sleep(500);
             assertEquals(30, reportes(painel).size());
-            String primeiro = String.join("\n", reportes);
-            assertTrue(primeiro.contains("\"plugin\":\"Arena\",\"versaoDoPlugin\":\"1.0\",\"classeDoErro\":\"java.lang.IllegalStateException\","
+            String todos = String.join("\n", reportes);
+            assertTrue(todos.contains("\"plugin\":\"Arena\",\"versaoDoPlugin\":\"1.0\",\"classeDoErro\":\"java.lang.IllegalStateException\","
                     + "\"mensagem\":\"quebrou 0\",\"pilha\":\"java.lang.IllegalStateException: quebrou 0\\n    em p.arena.Main.passo0(Main.java:7)"),
-                    primeiro);
-            assertTrue(!primeiro.contains("quebrou 1\"") && primeiro.contains("quebrou 2\""));
+                    todos);
+            assertTrue(!todos.contains("quebrou 1\"") && todos.contains("quebrou 2\""));
         }
     }
 

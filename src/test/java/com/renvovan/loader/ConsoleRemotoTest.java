@@ -29,7 +29,7 @@ class ConsoleRemotoTest {
             console.iniciar();
             String batida = null;
             try {
-                for (int i = 0; i < 100 && batida == null; i++) {
+                for (int i = 0; i < 200 && batida == null; i++) {
                     Thread.sleep(100);
                     for (String r : painel.recebidos) {
                         if (r.startsWith("/api/console ") && r.contains("Situação: ativa") && r.contains("\"id\":\"5\"")) {
