@@ -96,6 +96,23 @@ class BancoDeDadosTest {
     }
 
     @Test
+    void foraDoStartACopiaEsperaAsTabelasEReligaOProduto() throws Exception {
+        apagarTabelas(BANCO, "adiado_saldos");
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
+                "plugins/Adiado/config.yml", secao("SQLITE")));
+                PainelDeTeste painel = new PainelDeTeste("Adiado")) {
+            licenciar(s, painel, produto("Adiado"));
+            try (Connection sqlite = ConversorDeBanco.abrirSqlite(new File(s.pasta, "plugins/Adiado/dados.db"))) {
+                semear(sqlite, "adiado_saldos", "ana", "bia");
+            }
+            String saida = s.servidor.executar("renvovan carregar Adiado") + s.servidor.esperar("2 saldo(s)", 20000);
+            assertTrue(saida.contains("Adiado em jdbc:mysql://" + HOST + ":" + PORTA + "/" + BANCO + "?useSSL=false: 0 saldo(s)")
+                    && saida.contains("2 registro(s) copiados para o MySQL em 1 tabela(s)")
+                    && saida.contains("Adiado em jdbc:mysql://" + HOST + ":" + PORTA + "/" + BANCO + "?useSSL=false: 2 saldo(s)"), saida);
+        }
+    }
+
+    @Test
     void converterLevaAoMysqlComConfirmacaoETrazDeVoltaAoSqliteNaListaNegra() throws Exception {
         apagarTabelas(BANCO, "cofre_saldos");
         try (Connection mysql = mysql(BANCO)) {
