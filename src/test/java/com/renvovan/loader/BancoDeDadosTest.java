@@ -78,12 +78,7 @@ class BancoDeDadosTest {
 
     @Test
     void aoLigarNoGlobalOProdutoQueSaiuDoSqliteLevaAsLinhasParaOMysql() throws Exception {
-        apagarTabelas(BANCO, "caixa_saldos");
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
-                "plugins/Caixa/config.yml", secao("SQLITE")))) {
-            try (Connection sqlite = ConversorDeBanco.abrirSqlite(new File(s.pasta, "plugins/Caixa/dados.db"))) {
-                semear(sqlite, "caixa_saldos", "ana", "bia", "caio");
-            }
+        try (ServidorComRenvoVan s = servidor("Caixa", "SQLITE", null, "ana", "bia", "caio")) {
             assertEquals(1, s.carregar(produto("Caixa")));
             String saida = s.servidor.passarTicks(1);
             assertTrue(saida.contains("Passou de SQLite para MySQL: copiando 3 registro(s)")
@@ -97,14 +92,7 @@ class BancoDeDadosTest {
 
     @Test
     void foraDoStartACopiaEsperaAsTabelasEReligaOProduto() throws Exception {
-        apagarTabelas(BANCO, "adiado_saldos");
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
-                "plugins/Adiado/config.yml", secao("SQLITE")));
-                PainelDeTeste painel = new PainelDeTeste("Adiado")) {
-            licenciar(s, painel, produto("Adiado"));
-            try (Connection sqlite = ConversorDeBanco.abrirSqlite(new File(s.pasta, "plugins/Adiado/dados.db"))) {
-                semear(sqlite, "adiado_saldos", "ana", "bia");
-            }
+        try (PainelDeTeste painel = new PainelDeTeste("Adiado"); ServidorComRenvoVan s = servidor("Adiado", "SQLITE", painel, "ana", "bia")) {
             String saida = s.servidor.executar("renvovan carregar Adiado") + s.servidor.esperar("2 saldo(s)", 20000);
             assertTrue(saida.contains("Adiado em jdbc:mysql://" + HOST + ":" + PORTA + "/" + BANCO + "?useSSL=false: 0 saldo(s)")
                     && saida.contains("2 registro(s) copiados para o MySQL em 1 tabela(s)")
@@ -114,16 +102,9 @@ class BancoDeDadosTest {
 
     @Test
     void converterLevaAoMysqlComConfirmacaoETrazDeVoltaAoSqliteNaListaNegra() throws Exception {
-        apagarTabelas(BANCO, "cofre_saldos");
-        try (Connection mysql = mysql(BANCO)) {
-            semear(mysql, "cofre_saldos", "zeca");
-        }
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
-                "plugins/Cofre/config.yml", secao("SQLITE")));
-                PainelDeTeste painel = new PainelDeTeste("Cofre")) {
-            licenciar(s, painel, produto("Cofre"));
-            try (Connection sqlite = ConversorDeBanco.abrirSqlite(new File(s.pasta, "plugins/Cofre/dados.db"))) {
-                semear(sqlite, "cofre_saldos", "ana", "bia");
+        try (PainelDeTeste painel = new PainelDeTeste("Cofre"); ServidorComRenvoVan s = servidor("Cofre", "SQLITE", painel, "ana", "bia")) {
+            try (Connection mysql = mysql(BANCO)) {
+                semear(mysql, "cofre_saldos", "zeca");
             }
             String plano = s.servidor.executar("renvovan converter Cofre mysql") + s.servidor.esperar("Nada foi alterado", 20000);
             assertTrue(plano.contains("SQLite: 2 linha(s) com tabela no MySQL") && plano.contains("O MySQL ja tem 1 linha(s) do Cofre:")
@@ -153,15 +134,8 @@ class BancoDeDadosTest {
 
     @Test
     void conversaoQueFalhaDevolveTipoListaNegraEArquivos() throws Exception {
-        apagarTabelas(BANCO, "falho_saldos");
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
-                "plugins/Falho/config.yml", secao("MYSQL")));
-                PainelDeTeste painel = new PainelDeTeste("Falho")) {
-            licenciar(s, painel, produto("Falho"));
+        try (PainelDeTeste painel = new PainelDeTeste("Falho"); ServidorComRenvoVan s = servidor("Falho", "MYSQL", painel, "velho")) {
             File antigo = new File(s.pasta, "plugins/Falho/dados.db");
-            try (Connection sqlite = ConversorDeBanco.abrirSqlite(antigo)) {
-                semear(sqlite, "falho_saldos", "velho");
-            }
             // o MySQL nao tem a tabela dele: o SQLite novo nasce, mas nao ha de onde copiar
             String saida = s.servidor.executar("renvovan converter Falho sqlite confirmar")
                     + s.servidor.esperar("Config e arquivos voltaram", 30000);
@@ -224,13 +198,27 @@ class BancoDeDadosTest {
         return "database:\n  type: " + tipo + "\n  host: localhost\n  port: 3306\n  database: jogo\n  username: root\n  password: ''\n";
     }
 
-    /** A licenca do painel do teste e o jar guardado em memoria, como os baixados no start. */
+    /**
+     * O servidor com o database-global ligado e o produto com o tipo de banco dado, os saldos dos nicks
+     * no dados.db dele e nenhuma tabela dele no MySQL; com o painel, ele fica licenciado e o jar
+     * guardado em memoria, como os baixados no start.
+     */
     @SuppressWarnings("unchecked")
-    private static void licenciar(ServidorComRenvoVan s, PainelDeTeste painel, ProductJar jar) throws Exception {
-        painel.licenciar(s.loader());
-        Field campo = RenvoVanBootstrap.class.getDeclaredField("jarsEmMemoria");
-        campo.setAccessible(true);
-        ((Map<String, ProductJar>) campo.get(s.loader())).put(jar.getFileName().replace(".jar", "").toLowerCase(), jar);
+    private static ServidorComRenvoVan servidor(String nome, String tipo, PainelDeTeste painel, String... nicks) throws Exception {
+        String tabela = nome.toLowerCase() + "_saldos";
+        apagarTabelas(BANCO, tabela);
+        ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml", configDoLoader(false),
+                "plugins/" + nome + "/config.yml", secao(tipo)));
+        try (Connection sqlite = ConversorDeBanco.abrirSqlite(new File(s.pasta, "plugins/" + nome + "/dados.db"))) {
+            semear(sqlite, tabela, nicks);
+        }
+        if (painel != null) {
+            painel.licenciar(s.loader());
+            Field campo = RenvoVanBootstrap.class.getDeclaredField("jarsEmMemoria");
+            campo.setAccessible(true);
+            ((Map<String, ProductJar>) campo.get(s.loader())).put(nome.toLowerCase(), produto(nome));
+        }
+        return s;
     }
 
     private static String tipo(ServidorComRenvoVan s, String produto) {
