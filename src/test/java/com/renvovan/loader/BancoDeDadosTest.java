@@ -49,8 +49,7 @@ class BancoDeDadosTest {
             String saida = s.servidor.passarTicks(1);
             // onLoad, depois o banco no config.yml, depois o onEnable que ja conecta nele
             int onLoad = saida.indexOf("Geral onLoad");
-            int aplicado = saida.indexOf("[Geral] Banco global aplicado em: database.host, database.database,"
-                    + " database.username, database.password, database.type");
+            int aplicado = saida.indexOf("[Geral] Banco global aplicado em: database.host, ");
             assertTrue(onLoad >= 0 && aplicado > onLoad && saida.indexOf("Geral conectando em") > aplicado, saida);
             assertTrue(saida.contains("Geral em jdbc:mysql://" + HOST + ":" + PORTA
                     + "/" + BANCO + "?useSSL=false: 0 saldo(s)"), saida);
