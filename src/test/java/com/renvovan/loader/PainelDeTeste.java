@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
@@ -16,6 +18,8 @@ final class PainelDeTeste implements AutoCloseable {
 
     /** "caminho corpo" de cada chamada recebida. */
     final List<String> recebidos = new CopyOnWriteArrayList<>();
+    /** O corpo de cada outra chamada, por caminho; sem ele, {}. */
+    final Map<String, String> respostas = new ConcurrentHashMap<>();
     private final HttpServer http;
 
     PainelDeTeste(String... produtos) throws IOException {
@@ -31,7 +35,8 @@ final class PainelDeTeste implements AutoCloseable {
             try (troca) {
                 String caminho = troca.getRequestURI().getPath();
                 recebidos.add(caminho + " " + new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                byte[] resposta = caminho.equals("/api/validate") ? licenca : "{}".getBytes(StandardCharsets.UTF_8);
+                byte[] resposta = caminho.equals("/api/validate") ? licenca
+                        : respostas.getOrDefault(caminho, "{}").getBytes(StandardCharsets.UTF_8);
                 troca.sendResponseHeaders(200, resposta.length);
                 troca.getResponseBody().write(resposta);
             }

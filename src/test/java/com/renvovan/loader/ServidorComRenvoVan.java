@@ -59,6 +59,12 @@ public final class ServidorComRenvoVan implements AutoCloseable {
         return Bukkit.getScheduler().callSyncMethod(loader().casca(), tarefa).get(20, TimeUnit.SECONDS);
     }
 
+    /** Roda a linha e, se o trecho nao saiu nela, espera por ele (ate 10 s); devolve o que saiu. */
+    public String executarAte(String linha, String trecho) {
+        String saida = servidor.executar(linha);
+        return saida.contains(trecho) ? saida : saida + servidor.esperar(trecho, 10_000);
+    }
+
     @Override
     public void close() {
         servidor.parar();

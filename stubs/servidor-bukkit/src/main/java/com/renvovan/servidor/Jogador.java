@@ -3,6 +3,7 @@
 package com.renvovan.servidor;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -150,12 +151,15 @@ public final class Jogador extends EntidadeViva implements Player {
         return new Mensagens();
     }
 
-    /** Mensagens com componentes: o texto deles, sem cores; a barra de acao vem marcada. */
+    /**
+     * Mensagens com componentes: o texto deles, sem cores, e o comando de cada trecho clicavel entre
+     * colchetes; a barra de acao vem marcada.
+     */
     public final class Mensagens extends Player.Spigot {
 
         @Override
         public void sendMessage(BaseComponent component) {
-            mostrar(ChatColor.stripColor(BaseComponent.toLegacyText(component)));
+            mostrar(ChatColor.stripColor(BaseComponent.toLegacyText(component)) + cliques(List.of(component)));
         }
 
         @Override
@@ -163,8 +167,17 @@ public final class Jogador extends EntidadeViva implements Player {
             if (position == ChatMessageType.ACTION_BAR) {
                 mostrar("(barra de ação) " + ChatColor.stripColor(BaseComponent.toLegacyText(components)));
             } else {
-                mostrar(ChatColor.stripColor(BaseComponent.toLegacyText(components)));
+                mostrar(ChatColor.stripColor(BaseComponent.toLegacyText(components)) + cliques(List.of(components)));
             }
+        }
+
+        private static String cliques(List<BaseComponent> componentes) {
+            StringBuilder texto = new StringBuilder();
+            for (BaseComponent c : componentes) {
+                texto.append(c.getClickEvent() == null ? "" : " [clique: " + c.getClickEvent().getValue() + "]")
+                        .append(c.getExtra() == null ? "" : cliques(c.getExtra()));
+            }
+            return texto.toString();
         }
     }
 }
