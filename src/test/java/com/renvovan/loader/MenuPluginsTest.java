@@ -66,7 +66,7 @@ class MenuPluginsTest {
                 PainelDeTeste painel = new PainelDeTeste(licenciados)) {
             painel.licenciar(s.loader());
             List<com.renvovan.loader.product.ProductJar> jars = List.of(Produtos.jar("Arena", "", CORPO,
-                    Map.of("config.yml", "premio: 5\nextra: 1\n")), Produtos.jar("Copa", "", CORPO), Produtos.jar("Dado", "", CORPO));
+                    Map.of("config.yml", "premio: 5\nextra: 1\n")), Produtos.jar("Copa", "", CORPO), Produtos.jar("Dado", "softdepend: [Vault]\n", CORPO));
             assertEquals(3, (int) s.naPrincipal(() -> {
                 s.produtos().prepararTodos(jars, Map.of("Copa.jar", "0.9"));
                 return s.produtos().ativarPreparados();
@@ -82,7 +82,8 @@ class MenuPluginsTest {
                     && primeira.contains("45: LIGHT_BLUE_DYE \"Atualizar todos\" [Atualiza de uma vez 1 plugin(s): |  • Copa")
                     && primeira.contains("46: YELLOW_DYE \"Corrigir todos\"") && primeira.contains("47: LIME_DYE \"Carregar todos\" [Liga de uma vez 45")
                     && primeira.contains("49: NETHER_STAR \"RenvoVan\" [Licenciados: 48 | Carregados: 3 | Com atualização: 1 | Config incompleta: 1")
-                    && primeira.contains("50: ARROW \"Próxima página\"") && !primeira.contains("48: ARROW"), primeira);
+                    && primeira.contains("50: ARROW \"Próxima página\"") && !primeira.contains("48: ARROW")
+                    && primeira.contains("53: GOLD_INGOT \"Falta no servidor: economia\" [O Vault não está no servidor."), primeira);
             String segunda = s.servidor.executar("click ana 50");
             assertTrue(segunda.contains("abriu o inventário \"RenvoVan (2/2)\"") && segunda.contains("2: RED_STAINED_GLASS_PANE \"P44\"")
                     && segunda.contains("48: ARROW \"Página anterior\"") && !segunda.contains("50: ARROW"), segunda);
