@@ -19,7 +19,7 @@ class AtualizacaoDoLoaderTest {
         String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(novo.getBytes(StandardCharsets.UTF_8)));
         String publicado = "\"versaoDoLoader\":\"2.1.0\",\"loaderDownloadUrl\":\"/dl/loader.jar\",\"loader\":{\"sha256\":\"%s\"},";
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca(publicado.formatted("00ff")))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca(publicado.formatted("00ff")))) {
             painel.respostas.put("/dl/loader.jar", novo);
             painel.licenciar(s.loader());
             Path jar = s.pasta.toPath().resolve("plugins/RenvoVan.jar");
@@ -31,9 +31,9 @@ class AtualizacaoDoLoaderTest {
             assertEquals(antigo.length, Files.size(jar));
 
             // atualizar-sozinho (padrao ligado): a batida do heartbeat baixa a versao nova
-            painel.respostas.put("/api/validate", PainelQueResponde.licenca(publicado.formatted(sha)));
+            painel.respostas.put("/api/validate", PainelDeTeste.licenca(publicado.formatted(sha)));
             s.servidor.executar("join ana admin");
-            PainelQueResponde.rodarTarefaDe(20L * 60 * 2);
+            ServidorComRenvoVan.rodarTarefaDe(20L * 60 * 2);
             String baixado = s.servidor.esperar("[ana] RenvoVan o loader v2.1.0 foi baixado", 5000);
             assertTrue(baixado.contains("RenvoVan v2.1.0 gravado como RenvoVan.jar (0 KB). Ele entra no proximo restart"), baixado);
             assertEquals(novo, Files.readString(jar));

@@ -27,7 +27,7 @@ class CacadorDeErrosTest {
                 }
                 """;
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Arena", "1.0"))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca("", "Arena", "1.0"))) {
             painel.licenciar(s.loader());
             assertEquals(1, s.carregar(Produtos.jar("Arena", "", corpo)));
             List<String> reportes = reportes(painel);
@@ -45,7 +45,7 @@ class CacadorDeErrosTest {
         }
     }
 
-    private static List<String> reportes(PainelQueResponde painel) {
+    private static List<String> reportes(PainelDeTeste painel) {
         return painel.recebidos.stream().filter(r -> r.startsWith("/api/error-report ")).toList();
     }
 }

@@ -21,7 +21,7 @@ class ConfigDoSiteTest {
                 + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
                 + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"plugins\":[\"Arena\"]}]},";
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca(site))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca(site))) {
             RenvoVanBootstrap loader = s.loader();
             painel.licenciar(loader);
             Method preparar = RenvoVanBootstrap.class.getDeclaredMethod("prepararNoStart");
@@ -44,7 +44,7 @@ class ConfigDoSiteTest {
             assertTrue(s.servidor.saida().contains("Configuracao do site valendo (vence o config.yml): atualizar-sozinho, npc, "
                     + "hologram, Formato de numeros, database-global, database-grupos (1)"));
 
-            painel.respostas.put("/api/validate", PainelQueResponde.licenca(""));
+            painel.respostas.put("/api/validate", PainelDeTeste.licenca(""));
             preparar.invoke(loader);
             assertFalse(espelho.exists());
         }

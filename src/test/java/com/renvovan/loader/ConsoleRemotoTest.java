@@ -15,7 +15,7 @@ class ConsoleRemotoTest {
     @Test
     void consoleAtivoLevaAsLinhasRodaOsComandosEAsOperacoesDeArquivo() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Arena", "1.0"))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca("", "Arena", "1.0"))) {
             RenvoVanBootstrap loader = s.loader();
             painel.licenciar(loader);
             painel.respostas.put("/api/console", "{\"valid\":true,\"ativo\":true,\"intervaloSegundos\":1,"

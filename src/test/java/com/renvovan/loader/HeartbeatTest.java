@@ -19,15 +19,15 @@ class HeartbeatTest {
     @Test
     void batidaLevaCarregadosEMetricasRevalidaAnunciaEDescarregaQuemSaiuDaLicenca() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(
-                        PainelQueResponde.licenca("\"versaoDoLoader\":\"2.1.0\",", "Arena", "1.1"))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(
+                        PainelDeTeste.licenca("\"versaoDoLoader\":\"2.1.0\",", "Arena", "1.1"))) {
             painel.licenciar(s.loader());
             s.loader().getConfig().set("atualizar-sozinho", false);
             assertEquals(1, s.carregar(Produtos.jar("Arena", "", "{ public void onEnable() {} }")));
             s.servidor.executar("join ana admin");
 
-            PainelQueResponde.rodarTarefaDe(METRICAS);
-            PainelQueResponde.rodarTarefaDe(HEARTBEAT);
+            ServidorComRenvoVan.rodarTarefaDe(METRICAS);
+            ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
             String batida = painel.ultimo("/api/heartbeat");
             assertTrue(batida.contains("\"carregados\":[\"Arena\"],\"metricas\":{\"jogadores\":1,\"maxJogadores\":"), batida);
             String avisos = s.servidor.esperar("[ana] Clique para baixar agora", 5000);
@@ -36,25 +36,25 @@ class HeartbeatTest {
                     && avisos.contains("[ana] Clique para atualizar agora")
                     && avisos.contains("RenvoVan tem atualização disponível: v2.1.0 — use /renvovan atualizar loader"), avisos);
 
-            String semArena = PainelQueResponde.licenca("");
+            String semArena = PainelDeTeste.licenca("");
             painel.respostas.put("/api/validate", semArena);
-            PainelQueResponde.rodarTarefaDe(HEARTBEAT);
+            ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
             assertTrue(s.servidor.saida().contains("Arena foi retirado da licença. Ele será descarregado em 5 minutos"));
             assertTrue(s.loader().segundosAteDescarregar("Arena") > 290);
-            painel.respostas.put("/api/validate", PainelQueResponde.licenca("", "Arena", "1.1"));
-            PainelQueResponde.rodarTarefaDe(HEARTBEAT);
+            painel.respostas.put("/api/validate", PainelDeTeste.licenca("", "Arena", "1.1"));
+            ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
             assertNull(s.loader().segundosAteDescarregar("Arena"));
             assertTrue(s.servidor.saida().contains("Arena voltou para a licença: descarregamento cancelado."));
 
             painel.respostas.put("/api/validate", semArena);
-            PainelQueResponde.rodarTarefaDe(HEARTBEAT);
-            PainelQueResponde.rodarTarefaDe(FILA_DE_DESCARREGAMENTO);
+            ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
+            ServidorComRenvoVan.rodarTarefaDe(FILA_DE_DESCARREGAMENTO);
             assertNotNull(s.produtos().get("Arena"));
             // passados os 5 minutos
             Field fila = RenvoVanBootstrap.class.getDeclaredField("descarregamentoAgendado");
             fila.setAccessible(true);
             ((Map<String, Long>) fila.get(s.loader())).put("arena", System.currentTimeMillis());
-            PainelQueResponde.rodarTarefaDe(FILA_DE_DESCARREGAMENTO);
+            ServidorComRenvoVan.rodarTarefaDe(FILA_DE_DESCARREGAMENTO);
             assertNull(s.produtos().get("Arena"));
             assertTrue(s.servidor.saida().contains("Arena saiu da licença: descarregando agora."));
         }

@@ -13,43 +13,81 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
-/** Um painel local do teste: valida uma licenca com os produtos dados e guarda o que recebe. */
+/**
+ * Um painel local do teste: valida uma licenca com os produtos dados, responde a cada outro caminho o
+ * que o teste puser em {@link #respostas} (o resto ganha {@code {}}) e guarda o que recebe.
+ */
 final class PainelDeTeste implements AutoCloseable {
 
+    /** O corpo da resposta por caminho; sem ele, {}. */
+    final Map<String, String> respostas = new ConcurrentHashMap<>();
     /** "caminho corpo" de cada chamada recebida. */
     final List<String> recebidos = new CopyOnWriteArrayList<>();
-    /** O corpo de cada outra chamada, por caminho; sem ele, {}. */
-    final Map<String, String> respostas = new ConcurrentHashMap<>();
+    final LicenseClient cliente;
     private final HttpServer http;
 
+    /** Com uma licenca valida dos produtos dados, todos na versao 1.0. */
     PainelDeTeste(String... produtos) throws IOException {
-        StringBuilder plugins = new StringBuilder();
-        for (String nome : produtos) {
-            plugins.append(plugins.length() == 0 ? "" : ",")
-                    .append("{\"pluginId\":1,\"name\":\"").append(nome).append("\",\"versionId\":1,\"version\":\"1.0\"}");
+        String[] produtosEVersoes = new String[produtos.length * 2];
+        for (int i = 0; i < produtos.length; i++) {
+            produtosEVersoes[2 * i] = produtos[i];
+            produtosEVersoes[2 * i + 1] = "1.0";
         }
-        byte[] licenca = ("{\"valid\":true,\"licenseId\":7,\"serverName\":\"Teste\",\"endereco\":\"127.0.0.1:25565\","
-                + "\"plugins\":[" + plugins + "]}").getBytes(StandardCharsets.UTF_8);
+        respostas.put("/api/validate", licenca("", produtosEVersoes));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", troca -> {
             try (troca) {
                 String caminho = troca.getRequestURI().getPath();
                 recebidos.add(caminho + " " + new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                byte[] resposta = caminho.equals("/api/validate") ? licenca
-                        : respostas.getOrDefault(caminho, "{}").getBytes(StandardCharsets.UTF_8);
+                byte[] resposta = respostas.getOrDefault(caminho, "{}").getBytes(StandardCharsets.UTF_8);
                 troca.sendResponseHeaders(200, resposta.length);
                 troca.getResponseBody().write(resposta);
             }
         });
         http.start();
+        cliente = new LicenseClient("http://127.0.0.1:" + http.getAddress().getPort(), null, null,
+                25565, "2.0.94", Logger.getLogger("PainelDeTeste"));
     }
 
-    /** Troca no loader o cliente do painel por um deste painel e guarda a licenca que ele validou aqui. */
+    /** Um painel que responde a validacao com a licenca dada (veja {@link #licenca}). */
+    static PainelDeTeste comLicenca(String licenca) throws IOException {
+        PainelDeTeste painel = new PainelDeTeste();
+        painel.respostas.put("/api/validate", licenca);
+        return painel;
+    }
+
+    /** Uma licenca valida com os produtos dados (nome e versao) e os campos a mais dados. */
+    static String licenca(String extra, String... produtosEVersoes) {
+        StringBuilder plugins = new StringBuilder();
+        for (int i = 0; i < produtosEVersoes.length; i += 2) {
+            plugins.append(i == 0 ? "" : ",").append("{\"pluginId\":").append(i + 1).append(",\"name\":\"")
+                    .append(produtosEVersoes[i]).append("\",\"versionId\":1,\"version\":\"").append(produtosEVersoes[i + 1]).append("\"}");
+        }
+        return "{\"valid\":true,\"licenseId\":7,\"serverName\":\"Teste\",\"endereco\":\"127.0.0.1:25565\","
+                + extra + "\"plugins\":[" + plugins + "]}";
+    }
+
+    /**
+     * Troca no loader o cliente do painel pelo deste painel, levando a config local que o loader
+     * guardou no dele, e revalida a licenca aqui.
+     */
     void licenciar(RenvoVanBootstrap loader) throws ReflectiveOperationException {
-        LicenseClient cliente = new LicenseClient("http://127.0.0.1:" + http.getAddress().getPort(), null, null,
-                25565, "2.0.94", Logger.getLogger("PainelDeTeste"));
+        Field config = LicenseClient.class.getDeclaredField("configLocal");
+        config.setAccessible(true);
+        cliente.definirConfigLocal((String) config.get(loader.getLicenseClient()));
         definir(loader, "licenseClient", cliente);
-        definir(loader, "license", cliente.validate());
+        loader.revalidar();
+    }
+
+    /** O corpo da ultima chamada recebida no caminho, ou null. */
+    String ultimo(String caminho) {
+        String achado = null;
+        for (String r : recebidos) {
+            if (r.startsWith(caminho + " ")) {
+                achado = r.substring(caminho.length() + 1);
+            }
+        }
+        return achado;
     }
 
     static void definir(Object alvo, String campo, Object valor) throws ReflectiveOperationException {

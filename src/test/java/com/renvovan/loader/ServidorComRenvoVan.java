@@ -6,14 +6,17 @@ import com.renvovan.servidor.Servidor;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
+import org.bukkit.scheduler.BukkitTask;
 
 /** O servidor substituto com o RenvoVan.jar montado em plugins/, numa pasta temporaria. */
 public final class ServidorComRenvoVan implements AutoCloseable {
@@ -67,6 +70,29 @@ public final class ServidorComRenvoVan implements AutoCloseable {
     public String executarAte(String linha, String trecho) {
         String saida = servidor.executar(linha);
         return saida.contains(trecho) ? saida : saida + servidor.esperar(trecho, 10_000);
+    }
+
+    /**
+     * Roda agora a tarefa repetida do agendador com esse periodo (em ticks): a sincrona na thread
+     * principal, a assincrona nesta.
+     */
+    static void rodarTarefaDe(long periodo) throws Exception {
+        for (BukkitTask tarefa : Bukkit.getScheduler().getPendingTasks()) {
+            Field p = tarefa.getClass().getDeclaredField("periodo");
+            p.setAccessible(true);
+            if (p.getLong(tarefa) == periodo) {
+                Field t = tarefa.getClass().getDeclaredField("task");
+                t.setAccessible(true);
+                Runnable r = (Runnable) t.get(tarefa);
+                if (tarefa.isSync()) {
+                    Bukkit.getScheduler().callSyncMethod(tarefa.getOwner(), Executors.callable(r)).get(20, TimeUnit.SECONDS);
+                } else {
+                    r.run();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("Nenhuma tarefa de periodo " + periodo);
     }
 
     @Override

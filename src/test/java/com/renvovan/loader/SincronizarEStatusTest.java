@@ -10,10 +10,10 @@ class SincronizarEStatusTest {
     @Test
     void sincronizarReleALicencaEStatusMostraEnderecoVersaoEContagens() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Arena", "1.0"))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca("", "Arena", "1.0"))) {
             painel.licenciar(s.loader());
             assertEquals(1, s.carregar(Produtos.jar("Arena", "", "{ public void onEnable() {} }")));
-            painel.respostas.put("/api/validate", PainelQueResponde.licenca("", "Arena", "1.0", "Outro", "2.0"));
+            painel.respostas.put("/api/validate", PainelDeTeste.licenca("", "Arena", "1.0", "Outro", "2.0"));
 
             String sincronizar = s.servidor.executar("renvovan sincronizar");
             sincronizar += sincronizar.contains("Use /renvovan carregar") ? "" : s.servidor.esperar("Use /renvovan carregar", 5000);
