@@ -49,4 +49,29 @@ class EditorDeArquivosTest {
             assertTrue(s.servidor.executar("book ana premio: 1").contains("ana nao esta com um livro na mao"));
         }
     }
+
+    @Test
+    void concluirOLivroOuSairNoMeioDevolveOItemParaAMao() throws Exception {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/Arena/config.yml", "premio: 10\n"))) {
+            assertEquals(1, s.carregar(Produtos.jar("Arena", "", "{ public void onEnable() { } }")));
+            s.servidor.executar("join ana admin");
+            Jogador ana = s.servidor.jogador("ana");
+            s.naPrincipal(() -> {
+                ana.getInventory().setItemInMainHand(new ItemStack(Material.GOLD_INGOT, 10));
+                ana.getInventory().setItem(3, new ItemStack(Material.GOLD_INGOT));
+                return null;
+            });
+            s.servidor.executar("as ana renvovan menu Arena");
+            s.servidor.executar("click ana 20");
+            s.servidor.executar("click ana 0");
+            s.executarAte("book ana premio: 2\\n", "Recarregando Arena");
+            assertEquals(10, (int) s.naPrincipal(() -> ana.getInventory().getItemInMainHand().getAmount()));
+
+            s.servidor.executar("as ana renvovan menu Arena");
+            s.servidor.executar("click ana 20");
+            s.servidor.executar("click ana 0");
+            s.servidor.executar("quit ana");
+            assertEquals(Material.GOLD_INGOT, ana.getInventory().getItemInMainHand().getType());
+        }
+    }
 }

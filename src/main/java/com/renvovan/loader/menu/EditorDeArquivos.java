@@ -334,11 +334,10 @@ public final class EditorDeArquivos implements Listener {
         File arquivo = new File(pastaDo(nomePlugin), relativo);
         String erro = salvar(arquivo, conteudo);
 
-        // The book is taken out before devolverItemDaMao runs. Because the hand no longer holds a
-        // marked book, the original item goes back through addItem instead of straight to the
-        // hand.
-        tirarLivro(jogador);
+        // The original item goes back to the hand while the book is still there; then the book
+        // is taken out.
         devolverItemDaMao(jogador);
+        tirarLivro(jogador);
         if (erro != null) {
             jogador.sendMessage(prefixo() + ChatColor.RED + "Não salvei " + relativo + ": " + erro);
             jogador.sendMessage(ChatColor.GRAY + "  Seu texto voltou no livro para corrigir.");
@@ -378,9 +377,10 @@ public final class EditorDeArquivos implements Listener {
         }
     }
 
-    /** Ao sair do servidor, o livro de edição é tirado do inventário. */
+    /** Ao sair do servidor, o item original volta e o livro de edição é tirado do inventário. */
     @EventHandler
     public void aoSair(PlayerQuitEvent evento) {
+        devolverItemDaMao(evento.getPlayer());
         tirarLivro(evento.getPlayer());
     }
 
