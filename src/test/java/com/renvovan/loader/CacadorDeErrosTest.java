@@ -11,11 +11,14 @@ class CacadorDeErrosTest {
 
     @Test
     void erroLogadoPeloProdutoVaiUmaVezComProdutoVersaoEPilhaAte30() throws Exception {
-        // 36 erros logados pelo produto: o segundo repete o primeiro, os outros 34 sao diferentes
+        // Um INFO com excecao (nao vai) e 36 erros logados pelo produto: o segundo repete o primeiro, os outros 34 sao diferentes
         String corpo = """
                 {
                     public void onEnable() {
                         Bukkit.getScheduler().runTask(getLoader(), () -> {
+                            IllegalStateException info = new IllegalStateException("so info");
+                            info.setStackTrace(new StackTraceElement[] {new StackTraceElement("p.arena.Main", "aviso", "Main.java", 3)});
+                            getLogger().log(java.util.logging.Level.INFO, "nao e erro", info);
                             for (int i = 0; i < 36; i++) {
                                 IllegalStateException e = new IllegalStateException("quebrou " + i);
                                 e.setStackTrace(new StackTraceElement[] {
@@ -41,7 +44,7 @@ class CacadorDeErrosTest {
             assertTrue(todos.contains("\"plugin\":\"Arena\",\"versaoDoPlugin\":\"1.0\",\"classeDoErro\":\"java.lang.IllegalStateException\","
                     + "\"mensagem\":\"quebrou 0\",\"pilha\":\"java.lang.IllegalStateException: quebrou 0\\n    em p.arena.Main.passo0(Main.java:7)"),
                     todos);
-            assertTrue(!todos.contains("quebrou 1\"") && todos.contains("quebrou 2\""));
+            assertTrue(!todos.contains("quebrou 1\"") && todos.contains("quebrou 2\"") && !todos.contains("so info"));
         }
     }
 

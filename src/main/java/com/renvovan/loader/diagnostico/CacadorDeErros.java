@@ -48,7 +48,7 @@ public final class CacadorDeErros extends Handler {
 
     public CacadorDeErros(RenvoVanBootstrap loader) {
         this.loader = loader;
-        // Records below WARNING are filtered by the handler level before publish looks at them.
+        // Records below WARNING are filtered by the handler level, checked at the top of publish.
         setLevel(Level.WARNING);
     }
 
@@ -80,7 +80,7 @@ public final class CacadorDeErros extends Handler {
 
     @Override
     public void publish(LogRecord registro) {
-        if (!ligado || registro == null) return;
+        if (!ligado || !isLoggable(registro)) return;
         Throwable erro = registro.getThrown();
         if (erro == null) return; // só interessa o que tem pilha
         // Set on the thread that runs enviar, so an error logged while reporting does not start
