@@ -347,10 +347,10 @@ public final class Materiais {
         if (parecidos != null && profundidade < 4) {
             for (String parecido : parecidos) {
                 String achado = ovoQueExiste(parecido, profundidade + 1);
-                // A substitute that only resolved to a generic egg is skipped, so a later, more
-                // specific substitute in the list still gets its chance before the generic
-                // fallback.
-                if (achado != null && !OVO_GENERICO_SET.contains(achado)) {
+                // A substitute that only resolved, through its own substitutes, to a generic egg is
+                // skipped, so a later, more specific substitute in the list still gets its chance
+                // before the generic fallback; a generic egg named here (HOGLIN -> PIG) counts.
+                if (achado != null && (achado.equals(parecido) || !OVO_GENERICO_SET.contains(achado))) {
                     return achado;
                 }
             }

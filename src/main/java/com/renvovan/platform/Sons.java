@@ -57,8 +57,6 @@ public final class Sons {
         grupo("ENTITY_ENDERMAN_TELEPORT",  "ENTITY_ENDERMEN_TELEPORT",  "ENDERMAN_TELEPORT");
         grupo("ENTITY_ENDERMAN_SCREAM",    "ENTITY_ENDERMEN_SCREAM",    "ENDERMAN_SCREAM");
 
-        grupo("ENTITY_ENDER_PEARL_THROW",      "ENTITY_ENDERPEARL_THROW",   "SHOOT_ARROW");
-
         // Aldeão
         grupo("ENTITY_VILLAGER_NO",      "VILLAGER_NO");
         grupo("ENTITY_VILLAGER_YES",     "VILLAGER_YES");
@@ -99,6 +97,7 @@ public final class Sons {
         // Projéteis / arco.
         grupo("ENTITY_ARROW_HIT_PLAYER", "SUCCESSFUL_HIT");
         grupo("ENTITY_ARROW_SHOOT",      "SHOOT_ARROW");
+        grupo("ENTITY_ENDER_PEARL_THROW",      "ENTITY_ENDERPEARL_THROW",   "SHOOT_ARROW");
         grupo("ENTITY_EGG_THROW",        "SHOOT_ARROW");
         grupo("ENTITY_SPLASH_POTION_BREAK", "GLASS");
 
@@ -138,8 +137,8 @@ public final class Sons {
 
     /**
      * Every name in the call maps to the same shared array, so any spelling finds all the others.
-     * A name used in several calls keeps its first group: "CLICK" stays with UI_BUTTON_CLICK and
-     * "LEVEL_UP" with ENTITY_PLAYER_LEVELUP.
+     * A name used in several calls keeps its first group: "CLICK" stays with UI_BUTTON_CLICK,
+     * "LEVEL_UP" with ENTITY_PLAYER_LEVELUP and "SHOOT_ARROW" with ENTITY_ARROW_SHOOT.
      */
     private static void grupo(final String... nomes) {
         for (final String nome : nomes) {

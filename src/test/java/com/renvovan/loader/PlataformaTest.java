@@ -333,9 +333,11 @@ class PlataformaTest {
         assertEquals(Material.LIME_DYE, Materiais.de("minecraft:lime_dye"));
         assertEquals(Material.PLAYER_HEAD, Materiais.item("SKULL_ITEM:3").getType());
         assertEquals(Material.STONE, Materiais.de("CHORUS_FLOWER", Material.STONE));
+        assertEquals(Material.PIG_SPAWN_EGG, Materiais.de("HOGLIN_SPAWN_EGG"));
 
         assertEquals(Sound.ENTITY_PLAYER_LEVELUP, Sons.porNome("level-up"));
         assertNull(Sons.porNome("ENTITY_WARDEN_ROAR"));
+        assertEquals(Sound.ENTITY_ARROW_SHOOT, Sons.porNome("SHOOT_ARROW"));
         na(() -> {
             Sons.tocar(bia, "BLOCK_NOTE_PLING");
             Sons.tocar(bia, "ENTITY_WARDEN_ROAR");
