@@ -411,7 +411,9 @@ public final class Npcs {
             // been used.
             if (time == null) time = sb.registerNewTeam(nome);
             try {                                               // 1.13+: cor do time.
-                time.getClass().getMethod("setColor", ChatColor.class).invoke(time, cor);
+                // Looked up on Team: the server's own team class is not public, so a method taken
+                // from it cannot be invoked from here.
+                Team.class.getMethod("setColor", ChatColor.class).invoke(time, cor);
             } catch (Throwable pre113) {
                 // Antes da 1.13: a cor vem do prefixo do time.
                 try { time.setPrefix(cor.toString()); } catch (Throwable ignoredPrefix) {}

@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -40,6 +41,7 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -312,7 +314,9 @@ class PlataformaTest {
         assertEquals("§cGuarda", entidade.getName());
         assertEquals(2.0, entidade.getAttribute(Attribute.SCALE).getBaseValue());
         assertTrue(entidade.isGlowing());
-        assertTrue(Bukkit.getScoreboardManager().getMainScoreboard().getTeam("slglow_GOLD").hasEntry(entidade.getUniqueId().toString()));
+        Team brilho = Bukkit.getScoreboardManager().getMainScoreboard().getTeam("slglow_GOLD");
+        assertTrue(brilho.hasEntry(entidade.getUniqueId().toString()));
+        assertEquals(ChatColor.GOLD, brilho.getColor());
         EntityEquipment roupa = entidade.getEquipment();
         assertEquals(List.of(Material.ARROW, Material.NAME_TAG), List.of(roupa.getItemInHand().getType(), roupa.getHelmet().getType()));
         assertEquals(Material.PLAYER_HEAD, ((LivingEntity) estatua.getEntity()).getEquipment().getHelmet().getType());

@@ -12,6 +12,8 @@ public interface Team {
 
     void setColor(ChatColor color);
 
+    ChatColor getColor();
+
     void addEntry(String entry);
 
     boolean removeEntry(String entry);

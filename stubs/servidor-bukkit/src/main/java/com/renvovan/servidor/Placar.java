@@ -35,7 +35,8 @@ public final class Placar implements ScoreboardManager, Scoreboard {
         return time;
     }
 
-    public static final class Time implements Team {
+    /** Fora do pacote, como o time de um servidor de verdade: so se chega nele pela interface Team. */
+    static final class Time implements Team {
         private final String nome;
         private final Set<String> entradas = new HashSet<>();
         private String prefixo = "";
@@ -53,6 +54,9 @@ public final class Placar implements ScoreboardManager, Scoreboard {
 
         @Override
         public void setColor(ChatColor color) { this.cor = color; }
+
+        @Override
+        public ChatColor getColor() { return cor; }
 
         @Override
         public synchronized void addEntry(String entry) { entradas.add(entry); }
