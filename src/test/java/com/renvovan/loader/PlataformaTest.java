@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -40,6 +41,7 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -312,7 +314,9 @@ class PlataformaTest {
         assertEquals("§cGuarda", entidade.getName());
         assertEquals(2.0, entidade.getAttribute(Attribute.SCALE).getBaseValue());
         assertTrue(entidade.isGlowing());
-        assertTrue(Bukkit.getScoreboardManager().getMainScoreboard().getTeam("slglow_GOLD").hasEntry(entidade.getUniqueId().toString()));
+        Team brilho = Bukkit.getScoreboardManager().getMainScoreboard().getTeam("slglow_GOLD");
+        assertTrue(brilho.hasEntry(entidade.getUniqueId().toString()));
+        assertEquals(ChatColor.GOLD, brilho.getColor());
         EntityEquipment roupa = entidade.getEquipment();
         assertEquals(List.of(Material.ARROW, Material.NAME_TAG), List.of(roupa.getItemInHand().getType(), roupa.getHelmet().getType()));
         assertEquals(Material.PLAYER_HEAD, ((LivingEntity) estatua.getEntity()).getEquipment().getHelmet().getType());
@@ -333,9 +337,11 @@ class PlataformaTest {
         assertEquals(Material.LIME_DYE, Materiais.de("minecraft:lime_dye"));
         assertEquals(Material.PLAYER_HEAD, Materiais.item("SKULL_ITEM:3").getType());
         assertEquals(Material.STONE, Materiais.de("CHORUS_FLOWER", Material.STONE));
+        assertEquals(Material.PIG_SPAWN_EGG, Materiais.de("HOGLIN_SPAWN_EGG"));
 
         assertEquals(Sound.ENTITY_PLAYER_LEVELUP, Sons.porNome("level-up"));
         assertNull(Sons.porNome("ENTITY_WARDEN_ROAR"));
+        assertEquals(Sound.ENTITY_ARROW_SHOOT, Sons.porNome("SHOOT_ARROW"));
         na(() -> {
             Sons.tocar(bia, "BLOCK_NOTE_PLING");
             Sons.tocar(bia, "ENTITY_WARDEN_ROAR");
