@@ -150,6 +150,22 @@ class BancoDeDadosTest {
         }
     }
 
+    @Test
+    void converterSoFalaDaListaNegraParaQuemEstaNela() throws Exception {
+        String proprio = "database:\n  type: SQLITE\n  host: " + HOST + "\n  port: 1\n  database: jogo\n";
+        try (PainelDeTeste painel = new PainelDeTeste("Grupado", "Fora"); ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of(
+                "plugins/RenvoVan/config.yml", configDoLoader(false, "Fora") + "database-grupos:\n  sem:\n    banco: ''\n    plugins: [Grupado]\n",
+                "plugins/Grupado/config.yml", proprio, "plugins/Grupado/dados.db", new byte[1],
+                "plugins/Fora/config.yml", proprio, "plugins/Fora/dados.db", new byte[1]))) {
+            painel.licenciar(s.loader());
+            // no grupo sem banco ele fica no MySQL do config dele, mas nao por lista-negra
+            String grupado = s.servidor.executar("renvovan converter Grupado mysql") + s.servidor.esperar("Nao deu para conectar", 20000);
+            assertFalse(grupado.contains("lista-negra"), grupado);
+            String fora = s.servidor.executar("renvovan converter Fora mysql") + s.servidor.esperar("Nao deu para conectar", 20000);
+            assertTrue(fora.contains("Fora esta na lista-negra do database-global"), fora);
+        }
+    }
+
     /** O config.yml do RenvoVan com o database-global no MariaDB do teste. */
     private static String configDoLoader(boolean ssl, String... listaNegra) {
         return "database-global:\n  ativado: true\n" + acesso(BANCO, "  ") + "  ssl: " + ssl

@@ -187,7 +187,7 @@ final class ConversaoPorComando {
 				+ (prefixo.isEmpty() ? "" : ", prefixo " + prefixo) + ")...");
 
 		// Com o database-global ligado, um produto na lista-negra usa o MySQL do proprio config.
-		if (paraMysql && global != null && global.ligado() && !usaGlobal) {
+		if (paraMysql && global != null && global.ligado() && !usaGlobal && global.grupoDe(nome) == null) {
 			avisar(ChatColor.GRAY + "  " + nome + " esta na lista-negra do database-global:"
 					+ " vale o MySQL do config dele. Para usar o global, tire-o da lista-negra"
 					+ " no config do RenvoVan.");
