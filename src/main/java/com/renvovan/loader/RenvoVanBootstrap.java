@@ -642,8 +642,10 @@ public final class RenvoVanBootstrap {
     /** Baixa os jars dos produtos da licença, sem ler nem registrar nada neles. */
     private PluginDownloader.Result baixar(LicenseResponse response) {
         avisarProdutosQueEsperamOLoader(response);
-        getLogger().info("Carregando " + response.getPlugins().size() + " plugins, por favor aguarde...");
-        PluginDownloader.Result result = downloader.fetch(response.getPlugins());
+        // os que pedem um loader mais novo ficam parados ate o restart
+        List<LicensedPlugin> aguentados = response.getPlugins().stream().filter(this::loaderAguenta).toList();
+        getLogger().info("Carregando " + aguentados.size() + " plugins, por favor aguarde...");
+        PluginDownloader.Result result = downloader.fetch(aguentados);
         if (result.getFailed() > 0) {
             getLogger().warning(result.getFailed() + " plugin(s) não puderam ser carregados.");
         }

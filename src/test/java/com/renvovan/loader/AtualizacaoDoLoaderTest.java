@@ -3,11 +3,15 @@ package com.renvovan.loader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvovan.loader.license.PluginDownloader;
+
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +42,26 @@ class AtualizacaoDoLoaderTest {
             assertTrue(baixado.contains("RenvoVan v2.1.0 gravado como RenvoVan.jar (0 KB). Ele entra no proximo restart"), baixado);
             assertEquals(novo, Files.readString(jar));
             assertTrue(s.loader().loaderJaBaixado());
+        }
+    }
+
+    @Test
+    void produtoQuePedeUmLoaderMaisNovoFicaParadoNoStart() throws Exception {
+        String licenca = PainelQueResponde.licenca("", "Arena", "1.0", "Nova", "2.0")
+                .replace("\"version\":\"2.0\"", "\"version\":\"2.0\",\"loaderMinimo\":\"2.1.0\"");
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelQueResponde painel = new PainelQueResponde(licenca)) {
+            painel.licenciar(s.loader());
+            PainelDeTeste.definir(s.loader(), "downloader", new PluginDownloader(painel.cliente, Logger.getLogger("teste")));
+            // o preparo do onLoad, que so fala com os sites do codigo, agora com este painel
+            Method start = RenvoVanBootstrap.class.getDeclaredMethod("prepararNoStart");
+            start.setAccessible(true);
+            start.invoke(s.loader());
+
+            String saida = s.servidor.passarTicks(1);
+            assertTrue(saida.contains("Nova 2.0 pede o RenvoVan v2.1.0 e este servidor esta na v2.0.94;"
+                    + " ele entra no proximo restart.") && saida.contains("Carregando 1 plugins"), saida);
+            assertTrue(painel.ultimo("/api/download").contains("\"pluginId\":1,"), painel.recebidos.toString());
+            assertEquals(1, painel.recebidos.stream().filter(r -> r.startsWith("/api/download ")).count());
         }
     }
 }
