@@ -998,7 +998,9 @@ public final class RenvoVanBootstrap {
             carregar(nome, feedback, aoTerminar);
             return;
         }
-        String versao = versaoLicenciada(nome);
+        // o jar em memoria segue com a versao com que estava carregado, nao a que a licenca tem agora
+        LoadedProduct carregado = productManager.get(nome);
+        String versao = carregado != null ? carregado.getLicensedVersion() : versaoLicenciada(nome);
         productManager.unload(nome);
         boolean ok = carregarJar(jar, versao != null ? versao : "desconhecida");
         report(feedback, ok

@@ -18,7 +18,9 @@ class CorrigirConfigTest {
     @Test
     void corrigirCompletaAChaveQueFaltaERecarregaOProdutoETodosPegaOsOutros() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of(
-                "plugins/Um/config.yml", "a: 1\n", "plugins/Dois/config.yml", "a: 1\n"))) {
+                "plugins/Um/config.yml", "a: 1\n", "plugins/Dois/config.yml", "a: 1\n"));
+                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Um", "1.1", "Dois", "1.0"))) {
+            painel.licenciar(s.loader());
             Map<String, String> padrao = Map.of("config.yml", "a: 1\nb:\n  c: 2\n");
             String corpo = "{ public void onEnable() { getLogger().info(\"onEnable \" + getName() + \" c=\""
                     + " + getConfig().getString(\"b.c\")); } }";
@@ -26,6 +28,7 @@ class CorrigirConfigTest {
             ProductJar dois = Produtos.jar("Dois", "", corpo, padrao);
             assertEquals(2, s.carregar(um, dois));
             assertEquals(List.of("b.c"), s.produtos().getPendenciasDeConfig("Um"));
+            assertTrue(s.loader().temAtualizacao("Um"));
             // o recarregar depois da correcao le o jar guardado em memoria, como os baixados no start
             Field campo = RenvoVanBootstrap.class.getDeclaredField("jarsEmMemoria");
             campo.setAccessible(true);
@@ -41,6 +44,8 @@ class CorrigirConfigTest {
                     .filter(l -> l.contains("c: 2") || l.contains("a: 1")).count());
             assertTrue(s.produtos().getPendenciasDeConfig("Um").isEmpty());
             assertTrue(new File(s.pasta, "plugins/Um/config.yml.bak").isFile());
+            // o jar em memoria e o 1.0: recarregado, ele segue com a 1.1 da licenca por instalar
+            assertTrue(corrigir.contains("Carregado: Um v1.0") && s.loader().temAtualizacao("Um"), corrigir);
 
             String todos = s.servidor.executar("renvovan corrigir todos");
             assertTrue(todos.contains("Corrigindo a configuração de 1 plugin(s)...") && todos.contains("Dois: 1 ajuste(s)")
