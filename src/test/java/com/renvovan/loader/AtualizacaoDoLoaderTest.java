@@ -47,9 +47,9 @@ class AtualizacaoDoLoaderTest {
 
     @Test
     void produtoQuePedeUmLoaderMaisNovoFicaParadoNoStart() throws Exception {
-        String licenca = PainelQueResponde.licenca("", "Arena", "1.0", "Nova", "2.0")
+        String licenca = PainelDeTeste.licenca("", "Arena", "1.0", "Nova", "2.0")
                 .replace("\"version\":\"2.0\"", "\"version\":\"2.0\",\"loaderMinimo\":\"2.1.0\"");
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelQueResponde painel = new PainelQueResponde(licenca)) {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelDeTeste painel = PainelDeTeste.comLicenca(licenca)) {
             painel.licenciar(s.loader());
             PainelDeTeste.definir(s.loader(), "downloader", new PluginDownloader(painel.cliente, Logger.getLogger("teste")));
             // o preparo do onLoad, que so fala com os sites do codigo, agora com este painel

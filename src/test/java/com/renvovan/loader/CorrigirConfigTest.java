@@ -19,7 +19,7 @@ class CorrigirConfigTest {
     void corrigirCompletaAChaveQueFaltaERecarregaOProdutoETodosPegaOsOutros() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of(
                 "plugins/Um/config.yml", "a: 1\n", "plugins/Dois/config.yml", "a: 1\n"));
-                PainelQueResponde painel = new PainelQueResponde(PainelQueResponde.licenca("", "Um", "1.1", "Dois", "1.0"))) {
+                PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca("", "Um", "1.1", "Dois", "1.0"))) {
             painel.licenciar(s.loader());
             Map<String, String> padrao = Map.of("config.yml", "a: 1\nb:\n  c: 2\n");
             String corpo = "{ public void onEnable() { getLogger().info(\"onEnable \" + getName() + \" c=\""
