@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -415,9 +417,14 @@ public abstract class StarPlugin {
         if (filename == null) {
             throw new IllegalArgumentException("filename não pode ser nulo");
         }
-        // Looks only in the product's own classloader, so each product gets its own config.yml
-        // rather than another product's.
-        return productClassLoader.getResourceAsStream(filename);
+        // Looks only in the product's own jar (then its libraries), not in the parent, so a product
+        // without config.yml never gets the loader's config.yml.
+        try {
+            final URL url = ((URLClassLoader) productClassLoader).findResource(filename);
+            return url == null ? null : url.openStream();
+        } catch (final IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -184,6 +184,10 @@ class PlataformaTest {
             config.set("hologram", "AUTO");
             config.set("npc-distancia-visivel", 96);
         }
+        // A Loja nao traz config.yml no jar: nada a copiar, e o config.yml do loader nao vira o padrao dela.
+        loja.saveDefaultConfig();
+        assertFalse(new java.io.File(loja.getDataFolder(), "config.yml").exists());
+        assertNull(loja.getConfig().getString("hologram"));
         assertTrue(StarPlugin.temProduto("LOJA"));
         assertFalse(StarPlugin.temProduto("Arena"));
         assertSame(loja, StarPlugin.getPlugin(loja.getClass()));
