@@ -27,7 +27,7 @@ class EditorDeArquivosTest {
                 ana.getInventory().setItemInMainHand(new ItemStack(Material.GOLD_INGOT));
                 return null;
             });
-            s.servidor.executar("as ana renvovan Arena");
+            s.servidor.executar("as ana renvovan arena");
             String arquivos = s.servidor.executar("click ana 20");
             assertTrue(arquivos.contains("0: WRITABLE_BOOK \"config.yml\"")
                     && arquivos.contains("1: PAPER \"mapas/grande.yml\" [Tamanho: 0 KB | Linhas: 1 |  | Grande demais para o livro."), arquivos);
