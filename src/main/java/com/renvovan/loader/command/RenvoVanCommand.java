@@ -736,8 +736,9 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             // The first argument completes against the same subcommand set that onCommand would
-            // accept for this sender.
-            return filtrar(sender.hasPermission(PERMISSAO_ADMIN) ? SUBCOMANDOS_TODOS : SUBCOMANDOS_VER, args[0]);
+            // accept for this sender: none without either node.
+            return filtrar(sender.hasPermission(PERMISSAO_ADMIN) ? SUBCOMANDOS_TODOS
+                : sender.hasPermission(PERMISSAO_VER) ? SUBCOMANDOS_VER : List.of(), args[0]);
         }
 
         // Tab completion não oferece o que o jogador não tem o direito de fazer.
