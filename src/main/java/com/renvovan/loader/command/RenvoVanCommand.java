@@ -502,9 +502,11 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // Extra arguments beyond the plugin name are ignored.
+        // Extra arguments beyond the plugin name are ignored. The name goes on with the plugin's
+        // own case, as typed in any case: the sheet and the file editor use it for the folder.
         if (args.length >= 2) {
-            menu.abrirPlugin(jogador, args[1]);
+            String nome = loader.nomeCanonico(args[1]);
+            menu.abrirPlugin(jogador, nome != null ? nome : args[1]);
         } else {
             menu.abrirLista(jogador, 0);
         }
@@ -734,8 +736,9 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             // The first argument completes against the same subcommand set that onCommand would
-            // accept for this sender.
-            return filtrar(sender.hasPermission(PERMISSAO_ADMIN) ? SUBCOMANDOS_TODOS : SUBCOMANDOS_VER, args[0]);
+            // accept for this sender: none without either node.
+            return filtrar(sender.hasPermission(PERMISSAO_ADMIN) ? SUBCOMANDOS_TODOS
+                : sender.hasPermission(PERMISSAO_VER) ? SUBCOMANDOS_VER : List.of(), args[0]);
         }
 
         // Tab completion não oferece o que o jogador não tem o direito de fazer.
