@@ -32,8 +32,9 @@ public final class CompatBarraDeAcao {
             Object spigot = jogador.getClass().getMethod("spigot").invoke(jogador);
             // The varargs parameter is looked up as a BaseComponent[] type, built from an empty
             // array of the component class; fromLegacyText already returns that array, so it is
-            // passed as one argument.
-            spigot.getClass().getMethod("sendMessage", tipoDeMensagem,
+            // passed as one argument. Looked up on Player.Spigot: the server's own class is not
+            // public, so a method taken from it cannot be invoked from here.
+            Class.forName("org.bukkit.entity.Player$Spigot").getMethod("sendMessage", tipoDeMensagem,
                     Array.newInstance(componente, 0).getClass())
                     .invoke(spigot, barra, partes);
         } catch (Throwable naoVai) {

@@ -154,9 +154,10 @@ public final class Jogador extends EntidadeViva implements Player {
 
     /**
      * Mensagens com componentes: o texto deles, sem cores, e o comando de cada trecho clicavel entre
-     * colchetes; a barra de acao vem marcada.
+     * colchetes; a barra de acao vem marcada. Fora do pacote, como no servidor de verdade: so se chega
+     * nela pelo tipo Player.Spigot.
      */
-    public final class Mensagens extends Player.Spigot {
+    final class Mensagens extends Player.Spigot {
 
         @Override
         public void sendMessage(BaseComponent component) {
