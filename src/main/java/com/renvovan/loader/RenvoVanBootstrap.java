@@ -119,6 +119,9 @@ public final class RenvoVanBootstrap {
     /** Jars dos produtos guardados em memória, indexados pelo nome do produto em minúsculas. */
     private final Map<String, ProductJar> jarsEmMemoria = new ConcurrentHashMap<>();
 
+    /** Versão licenciada com que cada jar em memória foi baixado, pelo nome do arquivo do jar. */
+    private final Map<String, String> versoesEmMemoria = new ConcurrentHashMap<>();
+
     /**
      * {@code nomeEmMinusculas -> epocaMilis} em que o produto que saiu da licença vai ser descarregado,
      * se não voltar para ela antes.
@@ -680,6 +683,7 @@ public final class RenvoVanBootstrap {
 
     /** Guarda em memória os jars baixados; jar sem descritor legível é ignorado. */
     private void guardarJars(PluginDownloader.Result result) {
+        versoesEmMemoria.putAll(result.getVersions());
         for (ProductJar jar : result.getJars()) {
             try {
                 ProductDescription descricao = ProductDescription.read(jar);
@@ -1058,7 +1062,8 @@ public final class RenvoVanBootstrap {
                 jar = baixado.getJars().get(0);
             }
             ProductJar paraCarregar = jar;
-            String versao = licenciado.getVersion();
+            // o jar em memoria pode ser de uma versao anterior da licenca: ele carrega com a dele
+            String versao = versoesEmMemoria.getOrDefault(jar.getFileName(), licenciado.getVersion());
             Bukkit.getScheduler().runTask(casca, () -> {
                 boolean ok = carregarJar(paraCarregar, versao);
                 report(feedback, ok

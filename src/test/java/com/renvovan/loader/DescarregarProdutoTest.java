@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +57,34 @@ class DescarregarProdutoTest {
             assertFalse(s.servidor.executar("join bia").contains("Arena te saúda"));
             assertFalse(s.servidor.passarTicks(10).contains("tique Arena"));
             assertTrue(s.servidor.executar("renvovan lista").contains("RenvoVan (0/1):"));
+        }
+    }
+
+    @Test
+    void carregarDeNovoOJarGuardadoEmMemoriaFicaComAVersaoComQueFoiBaixado() throws Exception {
+        byte[] jar = JarDeProduto.montar(Map.of("plugin.yml", "name: Arena\nversion: '1.0'\nmain: p.arena.Main\n"),
+                Produtos.principal("Arena", "{ public void onEnable() {} }"));
+        HttpServer loja = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loja.createContext("/", troca -> {
+            try (troca) {
+                troca.sendResponseHeaders(200, jar.length);
+                troca.getResponseBody().write(jar);
+            }
+        });
+        loja.start();
+        String licenca = PainelDeTeste.licenca("", "Arena", "1.0").replace("\"version\":\"1.0\"",
+                "\"version\":\"1.0\",\"downloadUrl\":\"http://127.0.0.1:" + loja.getAddress().getPort() + "/arena.jar\"");
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelDeTeste painel = PainelDeTeste.comLicenca(licenca)) {
+            painel.licenciar(s.loader());
+            assertTrue(s.executarAte("renvovan carregar Arena", "Arena carregado.").contains("Carregado: Arena v1.0"));
+            // a licenca passa para a 1.1; o jar guardado em memoria segue sendo o baixado na 1.0
+            painel.respostas.put("/api/validate", PainelDeTeste.licenca("", "Arena", "1.1"));
+            s.loader().revalidar();
+            s.servidor.executar("renvovan descarregar Arena");
+            String deNovo = s.executarAte("renvovan carregar Arena", "Arena carregado.");
+            assertTrue(deNovo.contains("Carregado: Arena v1.0") && s.loader().temAtualizacao("Arena"), deNovo);
+        } finally {
+            loja.stop(0);
         }
     }
 }
