@@ -1004,7 +1004,8 @@ public final class RenvoVanBootstrap {
         }
         // o jar em memoria segue com a versao com que estava carregado, nao a que a licenca tem agora
         LoadedProduct carregado = productManager.get(nome);
-        String versao = carregado != null ? carregado.getLicensedVersion() : versaoLicenciada(nome);
+        String versao = carregado != null ? carregado.getLicensedVersion()
+                : versoesEmMemoria.getOrDefault(jar.getFileName(), versaoLicenciada(nome));
         productManager.unload(nome);
         boolean ok = carregarJar(jar, versao != null ? versao : "desconhecida");
         report(feedback, ok

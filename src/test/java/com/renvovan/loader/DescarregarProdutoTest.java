@@ -83,6 +83,12 @@ class DescarregarProdutoTest {
             s.servidor.executar("renvovan descarregar Arena");
             String deNovo = s.executarAte("renvovan carregar Arena", "Arena carregado.");
             assertTrue(deNovo.contains("Carregado: Arena v1.0") && s.loader().temAtualizacao("Arena"), deNovo);
+            // o recarregar de quem esta fora (o editor de arquivos chama assim) le o mesmo jar
+            s.servidor.executar("renvovan descarregar Arena");
+            int antes = s.servidor.saida().length();
+            s.naPrincipal(() -> { s.loader().recarregar("Arena", null, null); return null; });
+            String recarregado = s.servidor.saida().substring(antes);
+            assertTrue(recarregado.contains("Carregado: Arena v1.0") && s.loader().temAtualizacao("Arena"), recarregado);
         } finally {
             loja.stop(0);
         }
