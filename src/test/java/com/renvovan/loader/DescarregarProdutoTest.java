@@ -61,6 +61,18 @@ class DescarregarProdutoTest {
     }
 
     @Test
+    void produtoQueSeDesligouNaoRodaOOnDisableDeNovoAoSerDescarregado() throws Exception {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(); PainelDeTeste painel = new PainelDeTeste("Solo")) {
+            painel.licenciar(s.loader());
+            assertEquals(1, s.carregar(Produtos.jar("Solo", "",
+                    "{ public void onEnable() {} public void onDisable() { getLogger().info(\"onDisable Solo\"); } }")));
+            s.naPrincipal(() -> { s.produtos().get("Solo").getInstance().disableSelf(); return null; });
+            assertTrue(s.servidor.executar("renvovan descarregar Solo").contains("Solo descarregado."));
+            assertEquals(1, s.servidor.saida().split("onDisable Solo", -1).length - 1, s.servidor.saida());
+        }
+    }
+
+    @Test
     void carregarDeNovoOJarGuardadoEmMemoriaFicaComAVersaoComQueFoiBaixado() throws Exception {
         byte[] jar = JarDeProduto.montar(Map.of("plugin.yml", "name: Arena\nversion: '1.0'\nmain: p.arena.Main\n"),
                 Produtos.principal("Arena", "{ public void onEnable() {} }"));

@@ -856,8 +856,11 @@ public final class ProductManager {
         // as an owner.
         atualizarDonosDosPacotes(); // o capturado por este jar sai junto
         try {
-            product.getInstance().setEnabled(false);
-            product.getInstance().onDisable();
+            // Um produto que já se desligou (disableSelf) não roda o onDisable de novo.
+            if (product.getInstance().isEnabled()) {
+                product.getInstance().setEnabled(false);
+                product.getInstance().onDisable();
+            }
         } catch (Throwable e) {
             // An error in onDisable is logged and does not stop the cleanup that follows.
             logger.log(Level.SEVERE, "Erro ao desligar " + product.getName(), e);
