@@ -374,14 +374,12 @@ final class ConfigDoSite {
         if (e == null || e.isJsonNull()) {
             return false;
         }
-        try {
+        // So um booleano JSON e lido direto: getAsBoolean le qualquer outro texto como false.
+        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isBoolean()) {
             return e.getAsBoolean();
-        } catch (RuntimeException naoEhBool) {
-            // Reached for strings that are neither "true" nor "false"; "SIM", " 1 " and "Sim"
-            // count as true, anything else as false.
-            String t = e.getAsString().trim().toLowerCase(Locale.ROOT);
-            return t.equals("true") || t.equals("sim") || t.equals("1");
         }
+        String t = e.getAsString().trim().toLowerCase(Locale.ROOT);
+        return t.equals("true") || t.equals("sim") || t.equals("1");
     }
 
     /** Texto do campo, ou null se nao veio ou veio vazio. */

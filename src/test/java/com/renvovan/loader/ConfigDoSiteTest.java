@@ -19,7 +19,7 @@ class ConfigDoSiteTest {
         String site = "\"configDoLoader\":{\"atualizar_sozinho\":false,\"npc\":\"CITIZENS\",\"hologram\":\"DECENTHOLOGRAMS\","
                 + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1},"
                 + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
-                + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"plugins\":[\"Arena\"]}]},";
+                + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"ssl\":\"sim\",\"plugins\":[\"Arena\"]}]},";
         try (ServidorComRenvoVan s = new ServidorComRenvoVan();
                 PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca(site))) {
             RenvoVanBootstrap loader = s.loader();
@@ -38,6 +38,7 @@ class ConfigDoSiteTest {
             assertEquals("db.rede", config.getString("database-global.host"));
             assertEquals("segredo", config.getString("database-global.senha"));
             assertEquals(List.of("Arena"), config.getStringList("database-grupos.rede-sul.plugins"));
+            assertTrue(config.getBoolean("database-grupos.rede-sul.ssl"));
             File espelho = new File(loader.getDataFolder(), "config-do-site.yml");
             String texto = Files.readString(espelho.toPath());
             assertTrue(texto.contains("(definida no site)") && !texto.contains("segredo") && !texto.contains("outro"), texto);
