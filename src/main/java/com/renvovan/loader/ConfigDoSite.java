@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.renvovan.loader.product.BancoGlobal;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -263,7 +264,7 @@ final class ConfigDoSite {
                 // converter_dados is sent only when present, matching escreverBanco, which writes
                 // converter-dados only when the JSON has it.
                 if (g.contains("converter-dados")) {
-                    b.addProperty("converter_dados", g.getBoolean("converter-dados"));
+                    b.addProperty("converter_dados", BancoGlobal.lerSimNao(g.get("converter-dados")));
                 }
                 o.add("banco_global", b);
             }
@@ -282,7 +283,7 @@ final class ConfigDoSite {
                     b.addProperty("nome", nome);
                     // A group with no ativado key counts as on here, while bancoParaOSite's
                     // default alone would say false; this line overrides that value.
-                    b.addProperty("ativado", !s.contains("ativado") || s.getBoolean("ativado"));
+                    b.addProperty("ativado", !s.contains("ativado") || BancoGlobal.lerSimNao(s.get("ativado")));
                     b.add("plugins", listaJson(s.getStringList("plugins")));
                     arr.add(b);
                 }
@@ -295,10 +296,10 @@ final class ConfigDoSite {
         }
     }
 
-    /** Le o bloco de conexao (ativado, host, porta, banco, usuario, senha, ssl) num JSON. */
+    /** Le o bloco de conexao (ativado, host, porta, banco, usuario, senha, ssl) num JSON; sim/nao como o BancoGlobal le. */
     private static JsonObject bancoParaOSite(ConfigurationSection s) {
         JsonObject b = new JsonObject();
-        b.addProperty("ativado", s.getBoolean("ativado", false));
+        b.addProperty("ativado", BancoGlobal.lerSimNao(s.get("ativado")));
         b.addProperty("host", s.getString("host", ""));
         b.addProperty("porta", s.getInt("porta", 3306));
         b.addProperty("banco", s.getString("banco", ""));
@@ -306,7 +307,7 @@ final class ConfigDoSite {
         // The password read from config.yml goes out in plain text in the JSON; only the mirror
         // masks it.
         b.addProperty("senha", s.getString("senha", ""));
-        b.addProperty("ssl", s.getBoolean("ssl", false));
+        b.addProperty("ssl", BancoGlobal.lerSimNao(s.get("ssl")));
         return b;
     }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,9 @@ class ConfigDoSiteTest {
                 + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1},"
                 + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
                 + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"ssl\":\"sim\",\"plugins\":[\"Arena\"]}]},";
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan();
+        // O config.yml local diz o sim/nao em texto, como o banco global o le.
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml",
+                        "database-global:\n  ativado: sim\n  host: db.local\n  banco: rede\n  ssl: 1\n"));
                 PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca(site))) {
             RenvoVanBootstrap loader = s.loader();
             painel.licenciar(loader);
@@ -29,6 +32,8 @@ class ConfigDoSiteTest {
             preparar.invoke(loader);
 
             assertTrue(painel.ultimo("/api/validate").contains("\"config\":{\"atualizar_sozinho\":true,\"npc\":\"AUTO\""));
+            assertTrue(painel.ultimo("/api/validate").contains("\"banco_global\":{\"ativado\":true,\"host\":\"db.local\",\"porta\":3306,"
+                    + "\"banco\":\"rede\",\"usuario\":\"\",\"senha\":\"\",\"ssl\":true"), painel.ultimo("/api/validate"));
             FileConfiguration config = loader.getConfig();
             assertFalse(config.getBoolean("atualizar-sozinho"));
             assertEquals("CITIZENS", config.getString("npc"));

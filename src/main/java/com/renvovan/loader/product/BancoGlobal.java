@@ -204,7 +204,7 @@ public final class BancoGlobal {
      * Le um sim/nao do config.yml: aceita Boolean ou texto true/sim/yes/1; qualquer
      * outra coisa, ou nada, e falso.
      */
-    private static boolean lerSimNao(Object valor) {
+    public static boolean lerSimNao(Object valor) {
         if (valor instanceof Boolean) return (Boolean) valor;
         if (valor == null) return false;
         String texto = valor.toString().trim().toLowerCase(Locale.ROOT);
