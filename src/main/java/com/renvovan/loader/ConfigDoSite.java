@@ -76,9 +76,9 @@ final class ConfigDoSite {
         // o site mandou.
         YamlConfiguration espelho = new YamlConfiguration();
 
-        // Uses has() rather than texto(), so an explicit JSON false is applied; bool() turns a
-        // JSON null into false as well.
-        if (site.has("atualizar_sozinho")) {
+        // Uses tem() rather than texto(), so an explicit JSON false is applied; a JSON null changes
+        // nothing.
+        if (tem(site, "atualizar_sozinho")) {
             definir(config, espelho, definidas, "atualizar-sozinho", bool(site.get("atualizar_sozinho")));
         }
 
@@ -106,10 +106,10 @@ final class ConfigDoSite {
             }
             // No type check here: an object or array under "abreviar" or "casas" makes
             // getAsLong/getAsInt throw out of aplicar.
-            if (numeros.has("abreviar")) {
+            if (tem(numeros, "abreviar")) {
                 definir(config, espelho, definidas, base + "Abreviar a partir de", numeros.get("abreviar").getAsLong());
             }
-            if (numeros.has("casas")) {
+            if (tem(numeros, "casas")) {
                 definir(config, espelho, definidas, base + "Casas decimais", numeros.get("casas").getAsInt());
             }
             if (texto(numeros, "separador_decimal") != null) {
@@ -339,7 +339,7 @@ final class ConfigDoSite {
      * em texto plano no disco.
      */
     private static void escreverBanco(ConfigurationSection s, JsonObject b, boolean esconderSenha) {
-        if (b.has("ativado")) {
+        if (tem(b, "ativado")) {
             s.set("ativado", bool(b.get("ativado")));
         }
         // Missing fields get fixed defaults (localhost, 3306, empty strings), so sections written
@@ -355,7 +355,7 @@ final class ConfigDoSite {
         s.set("senha", esconderSenha ? (senha.isEmpty() ? "" : "(definida no site)") : senha);
         // A missing ssl key is written as false instead of being left out.
         s.set("ssl", b.has("ssl") && bool(b.get("ssl")));
-        if (b.has("converter_dados")) {
+        if (tem(b, "converter_dados")) {
             s.set("converter-dados", bool(b.get("converter_dados")));
         }
     }
@@ -391,6 +391,11 @@ final class ConfigDoSite {
         // getAsString throws for an object or array value, and that propagates to the caller.
         String t = o.get(chave).getAsString();
         return (t == null || t.trim().isEmpty()) ? null : t.trim();
+    }
+
+    /** O campo veio e nao e null. */
+    private static boolean tem(JsonObject o, String chave) {
+        return o.has(chave) && !o.get(chave).isJsonNull();
     }
 
     private static String valorOu(String v, String padrao) {

@@ -18,8 +18,8 @@ class ConfigDoSiteTest {
     @Test
     void configDoSiteVenceOConfigYmlEOEspelhoSaiQuandoOSiteNaoMandaNada() throws Exception {
         String site = "\"configDoLoader\":{\"atualizar_sozinho\":false,\"npc\":\"CITIZENS\",\"hologram\":\"DECENTHOLOGRAMS\","
-                + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1},"
-                + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
+                + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1,\"abreviar\":null},"
+                + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"],\"converter_dados\":null},"
                 + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"ssl\":\"sim\",\"plugins\":[\"Arena\"]}]},";
         // O config.yml local diz o sim/nao em texto, como o banco global o le.
         try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml",
@@ -42,6 +42,7 @@ class ConfigDoSiteTest {
             assertEquals(1, config.getInt("Formato de numeros.Casas decimais", 0));
             assertEquals("db.rede", config.getString("database-global.host"));
             assertEquals("segredo", config.getString("database-global.senha"));
+            assertFalse(config.contains("database-global.converter-dados"));
             assertEquals(List.of("Arena"), config.getStringList("database-grupos.rede-sul.plugins"));
             assertTrue(config.getBoolean("database-grupos.rede-sul.ssl"));
             File espelho = new File(loader.getDataFolder(), "config-do-site.yml");
