@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.renvovan.loader.product.BancoGlobal;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,9 +76,9 @@ final class ConfigDoSite {
         // o site mandou.
         YamlConfiguration espelho = new YamlConfiguration();
 
-        // Uses has() rather than texto(), so an explicit JSON false is applied; bool() turns a
-        // JSON null into false as well.
-        if (site.has("atualizar_sozinho")) {
+        // Uses tem() rather than texto(), so an explicit JSON false is applied; a JSON null changes
+        // nothing.
+        if (tem(site, "atualizar_sozinho")) {
             definir(config, espelho, definidas, "atualizar-sozinho", bool(site.get("atualizar_sozinho")));
         }
 
@@ -105,10 +106,10 @@ final class ConfigDoSite {
             }
             // No type check here: an object or array under "abreviar" or "casas" makes
             // getAsLong/getAsInt throw out of aplicar.
-            if (numeros.has("abreviar")) {
+            if (tem(numeros, "abreviar")) {
                 definir(config, espelho, definidas, base + "Abreviar a partir de", numeros.get("abreviar").getAsLong());
             }
-            if (numeros.has("casas")) {
+            if (tem(numeros, "casas")) {
                 definir(config, espelho, definidas, base + "Casas decimais", numeros.get("casas").getAsInt());
             }
             if (texto(numeros, "separador_decimal") != null) {
@@ -263,7 +264,7 @@ final class ConfigDoSite {
                 // converter_dados is sent only when present, matching escreverBanco, which writes
                 // converter-dados only when the JSON has it.
                 if (g.contains("converter-dados")) {
-                    b.addProperty("converter_dados", g.getBoolean("converter-dados"));
+                    b.addProperty("converter_dados", BancoGlobal.lerSimNao(g.get("converter-dados")));
                 }
                 o.add("banco_global", b);
             }
@@ -282,7 +283,7 @@ final class ConfigDoSite {
                     b.addProperty("nome", nome);
                     // A group with no ativado key counts as on here, while bancoParaOSite's
                     // default alone would say false; this line overrides that value.
-                    b.addProperty("ativado", !s.contains("ativado") || s.getBoolean("ativado"));
+                    b.addProperty("ativado", !s.contains("ativado") || BancoGlobal.lerSimNao(s.get("ativado")));
                     b.add("plugins", listaJson(s.getStringList("plugins")));
                     arr.add(b);
                 }
@@ -295,10 +296,10 @@ final class ConfigDoSite {
         }
     }
 
-    /** Le o bloco de conexao (ativado, host, porta, banco, usuario, senha, ssl) num JSON. */
+    /** Le o bloco de conexao (ativado, host, porta, banco, usuario, senha, ssl) num JSON; sim/nao como o BancoGlobal le. */
     private static JsonObject bancoParaOSite(ConfigurationSection s) {
         JsonObject b = new JsonObject();
-        b.addProperty("ativado", s.getBoolean("ativado", false));
+        b.addProperty("ativado", BancoGlobal.lerSimNao(s.get("ativado")));
         b.addProperty("host", s.getString("host", ""));
         b.addProperty("porta", s.getInt("porta", 3306));
         b.addProperty("banco", s.getString("banco", ""));
@@ -306,7 +307,7 @@ final class ConfigDoSite {
         // The password read from config.yml goes out in plain text in the JSON; only the mirror
         // masks it.
         b.addProperty("senha", s.getString("senha", ""));
-        b.addProperty("ssl", s.getBoolean("ssl", false));
+        b.addProperty("ssl", BancoGlobal.lerSimNao(s.get("ssl")));
         return b;
     }
 
@@ -338,7 +339,7 @@ final class ConfigDoSite {
      * em texto plano no disco.
      */
     private static void escreverBanco(ConfigurationSection s, JsonObject b, boolean esconderSenha) {
-        if (b.has("ativado")) {
+        if (tem(b, "ativado")) {
             s.set("ativado", bool(b.get("ativado")));
         }
         // Missing fields get fixed defaults (localhost, 3306, empty strings), so sections written
@@ -354,7 +355,7 @@ final class ConfigDoSite {
         s.set("senha", esconderSenha ? (senha.isEmpty() ? "" : "(definida no site)") : senha);
         // A missing ssl key is written as false instead of being left out.
         s.set("ssl", b.has("ssl") && bool(b.get("ssl")));
-        if (b.has("converter_dados")) {
+        if (tem(b, "converter_dados")) {
             s.set("converter-dados", bool(b.get("converter_dados")));
         }
     }
@@ -374,14 +375,12 @@ final class ConfigDoSite {
         if (e == null || e.isJsonNull()) {
             return false;
         }
-        try {
+        // So um booleano JSON e lido direto: getAsBoolean le qualquer outro texto como false.
+        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isBoolean()) {
             return e.getAsBoolean();
-        } catch (RuntimeException naoEhBool) {
-            // Reached for strings that are neither "true" nor "false"; "SIM", " 1 " and "Sim"
-            // count as true, anything else as false.
-            String t = e.getAsString().trim().toLowerCase(Locale.ROOT);
-            return t.equals("true") || t.equals("sim") || t.equals("1");
         }
+        String t = e.getAsString().trim().toLowerCase(Locale.ROOT);
+        return t.equals("true") || t.equals("sim") || t.equals("1");
     }
 
     /** Texto do campo, ou null se nao veio ou veio vazio. */
@@ -392,6 +391,11 @@ final class ConfigDoSite {
         // getAsString throws for an object or array value, and that propagates to the caller.
         String t = o.get(chave).getAsString();
         return (t == null || t.trim().isEmpty()) ? null : t.trim();
+    }
+
+    /** O campo veio e nao e null. */
+    private static boolean tem(JsonObject o, String chave) {
+        return o.has(chave) && !o.get(chave).isJsonNull();
     }
 
     private static String valorOu(String v, String padrao) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.Test;
@@ -17,10 +18,12 @@ class ConfigDoSiteTest {
     @Test
     void configDoSiteVenceOConfigYmlEOEspelhoSaiQuandoOSiteNaoMandaNada() throws Exception {
         String site = "\"configDoLoader\":{\"atualizar_sozinho\":false,\"npc\":\"CITIZENS\",\"hologram\":\"DECENTHOLOGRAMS\","
-                + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1},"
-                + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"]},"
-                + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"plugins\":[\"Arena\"]}]},";
-        try (ServidorComRenvoVan s = new ServidorComRenvoVan();
+                + "\"numeros\":{\"tipo\":\"NUMERO\",\"casas\":1,\"abreviar\":null},"
+                + "\"banco_global\":{\"ativado\":false,\"host\":\"db.rede\",\"senha\":\"segredo\",\"lista_negra\":[\"Arena\"],\"converter_dados\":null},"
+                + "\"grupos\":[{\"nome\":\"rede.sul\",\"senha\":\"outro\",\"ssl\":\"sim\",\"plugins\":[\"Arena\"]}]},";
+        // O config.yml local diz o sim/nao em texto, como o banco global o le.
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/RenvoVan/config.yml",
+                        "database-global:\n  ativado: sim\n  host: db.local\n  banco: rede\n  ssl: 1\n"));
                 PainelDeTeste painel = PainelDeTeste.comLicenca(PainelDeTeste.licenca(site))) {
             RenvoVanBootstrap loader = s.loader();
             painel.licenciar(loader);
@@ -29,6 +32,8 @@ class ConfigDoSiteTest {
             preparar.invoke(loader);
 
             assertTrue(painel.ultimo("/api/validate").contains("\"config\":{\"atualizar_sozinho\":true,\"npc\":\"AUTO\""));
+            assertTrue(painel.ultimo("/api/validate").contains("\"banco_global\":{\"ativado\":true,\"host\":\"db.local\",\"porta\":3306,"
+                    + "\"banco\":\"rede\",\"usuario\":\"\",\"senha\":\"\",\"ssl\":true"), painel.ultimo("/api/validate"));
             FileConfiguration config = loader.getConfig();
             assertFalse(config.getBoolean("atualizar-sozinho"));
             assertEquals("CITIZENS", config.getString("npc"));
@@ -37,7 +42,9 @@ class ConfigDoSiteTest {
             assertEquals(1, config.getInt("Formato de numeros.Casas decimais", 0));
             assertEquals("db.rede", config.getString("database-global.host"));
             assertEquals("segredo", config.getString("database-global.senha"));
+            assertFalse(config.contains("database-global.converter-dados"));
             assertEquals(List.of("Arena"), config.getStringList("database-grupos.rede-sul.plugins"));
+            assertTrue(config.getBoolean("database-grupos.rede-sul.ssl"));
             File espelho = new File(loader.getDataFolder(), "config-do-site.yml");
             String texto = Files.readString(espelho.toPath());
             assertTrue(texto.contains("(definida no site)") && !texto.contains("segredo") && !texto.contains("outro"), texto);
