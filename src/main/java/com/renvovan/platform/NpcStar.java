@@ -145,6 +145,7 @@ final class NpcStar implements Npcs.Npc {
             }
             if (clique != null) reserva.aoClicar(clique);
             if (olhar) reserva.olharJogadores(true, alcanceOlhar);
+            if (Math.abs(escala - 1.0) > 0.001) reserva.setEscala(escala);
         } catch (Throwable ignorado) {
             reserva = null;
         }

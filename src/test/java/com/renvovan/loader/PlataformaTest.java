@@ -17,6 +17,7 @@ import com.renvovan.platform.Partidas;
 import com.renvovan.platform.Sons;
 import com.renvovan.platform.StarPlugin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -41,6 +42,7 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -353,5 +355,27 @@ class PlataformaTest {
         });
         String saida = s.servidor.passarTicks(1);
         assertTrue(saida.contains("[bia] ouviu o som BLOCK_NOTE_BLOCK_PLING") && !saida.contains("WARDEN"), saida);
+    }
+
+    @Test
+    void npcDoStarNpcForaDoArSobeNaReservaComOTamanhoPedido() throws Exception {
+        assertEquals(1, s.carregar(Produtos.jar("StarNpc", "", "{ public void onEnable() { } }")));
+        try {
+            Npcs.Npc gigante = na(() -> Npcs.criar(loja, new Location(mundo, 40.5, 64, 0.5), null, "Gigante"));
+            assertNull(gigante.getEntity());
+            gigante.setEscala(2.0);
+            Runnable vigia = null;
+            for (BukkitTask tarefa : Bukkit.getScheduler().getPendingTasks()) {
+                Field campo = tarefa.getClass().getDeclaredField("task");
+                campo.setAccessible(true);
+                if (campo.get(tarefa).getClass().getName().startsWith("com.renvovan.platform.NpcStar")) vigia = (Runnable) campo.get(tarefa);
+            }
+            Runnable umMinuto = vigia;
+            na(() -> { for (int i = 0; i < 12; i++) umMinuto.run(); return null; });
+            assertEquals(2.0, ((LivingEntity) gigante.getEntity()).getAttribute(Attribute.SCALE).getBaseValue());
+            na(() -> { gigante.remover(); return null; });
+        } finally {
+            na(() -> s.produtos().unload("StarNpc"));
+        }
     }
 }
