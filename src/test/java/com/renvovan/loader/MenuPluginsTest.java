@@ -55,6 +55,21 @@ class MenuPluginsTest {
     }
 
     @Test
+    void pluginDaListaComONomeDaLicencaEmOutraCaixaAbreAFichaEOsArquivosDaPastaDele() throws Exception {
+        try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/Arena/config.yml", "premio: 10\n"));
+                PainelDeTeste painel = new PainelDeTeste("arena")) {
+            painel.licenciar(s.loader());
+            assertEquals(1, s.carregar(Produtos.jar("Arena", "", CORPO)));
+            s.servidor.executar("join ana admin");
+            assertTrue(s.servidor.executar("as ana renvovan menu").contains("0: LIME_STAINED_GLASS_PANE \"arena\""));
+            String ficha = s.servidor.executar("click ana 0");
+            assertTrue(ficha.contains("abriu o inventário \"Arena\""), ficha);
+            String arquivos = s.servidor.executar("click ana 20");
+            assertTrue(arquivos.contains("0: WRITABLE_BOOK \"config.yml\""), arquivos);
+        }
+    }
+
+    @Test
     void listaPaginaPintaPorEstadoERodaOLoteReabrindoAPagina() throws Exception {
         String[] licenciados = new String[47];
         for (int i = 0; i < 45; i++) {

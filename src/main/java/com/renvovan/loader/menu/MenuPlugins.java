@@ -551,8 +551,10 @@ public final class MenuPlugins implements Listener {
             return;
         }
         // Entries are named by itemDoPlugin as a color code plus the plugin name. Stripping the
-        // color gives the name back.
-        abrirPlugin(jogador, ChatColor.stripColor(meta.getDisplayName()));
+        // color gives the name back; the sheet and the file editor take the plugin's own case.
+        String nome = ChatColor.stripColor(meta.getDisplayName());
+        String canonico = loader.nomeCanonico(nome);
+        abrirPlugin(jogador, canonico != null ? canonico : nome);
     }
 
     private void cliqueNoPlugin(Player jogador, Tela tela, int slot) {
