@@ -502,11 +502,9 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // Extra arguments beyond the plugin name are ignored. The name goes on with the plugin's
-        // own case, as typed in any case: the sheet and the file editor use it for the folder.
+        // Extra arguments beyond the plugin name are ignored.
         if (args.length >= 2) {
-            String nome = loader.nomeCanonico(args[1]);
-            menu.abrirPlugin(jogador, nome != null ? nome : args[1]);
+            menu.abrirPlugin(jogador, args[1]);
         } else {
             menu.abrirLista(jogador, 0);
         }

@@ -322,6 +322,9 @@ public final class MenuPlugins implements Listener {
     /* ------------------------------------------------------------ plugin */
 
     public void abrirPlugin(Player jogador, String nome) {
+        // a ficha e o editor usam a caixa do proprio plugin, venha o nome digitado ou da licenca
+        String canonico = loader.nomeCanonico(nome);
+        if (canonico != null) nome = canonico;
         Tela tela = new Tela(Tipo.PLUGIN, nome, 0);
         Inventory inv = Bukkit.createInventory(tela, 36, ChatColor.DARK_AQUA + nome);
         tela.inventario = inv;
@@ -551,10 +554,8 @@ public final class MenuPlugins implements Listener {
             return;
         }
         // Entries are named by itemDoPlugin as a color code plus the plugin name. Stripping the
-        // color gives the name back; the sheet and the file editor take the plugin's own case.
-        String nome = ChatColor.stripColor(meta.getDisplayName());
-        String canonico = loader.nomeCanonico(nome);
-        abrirPlugin(jogador, canonico != null ? canonico : nome);
+        // color gives the name back.
+        abrirPlugin(jogador, ChatColor.stripColor(meta.getDisplayName()));
     }
 
     private void cliqueNoPlugin(Player jogador, Tela tela, int slot) {
