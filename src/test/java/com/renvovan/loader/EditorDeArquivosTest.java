@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvovan.servidor.Jogador;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -19,7 +20,8 @@ class EditorDeArquivosTest {
     @Test
     void trocarDeSlotOuAbrirUmInventarioDevolveOItemDaMaoEArquivoGrandeNaoViraLivro() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/Arena/config.yml", "premio: 10\n",
-                "plugins/Arena/mapas/grande.yml", "nome: " + "x".repeat(300) + "\n"))) {
+                "plugins/Arena/mapas/grande.yml", "nome: " + "x".repeat(300) + "\n",
+                "plugins/Arena/velho.yml", "nome: Jo\u00e3o\n".getBytes(StandardCharsets.ISO_8859_1)))) {
             assertEquals(1, s.carregar(Produtos.jar("Arena", "", "{ public void onEnable() { } }")));
             s.servidor.executar("join ana admin");
             Jogador ana = s.servidor.jogador("ana");
@@ -30,7 +32,8 @@ class EditorDeArquivosTest {
             s.servidor.executar("as ana renvovan arena");
             String arquivos = s.servidor.executar("click ana 20");
             assertTrue(arquivos.contains("0: WRITABLE_BOOK \"config.yml\"")
-                    && arquivos.contains("1: PAPER \"mapas/grande.yml\" [Tamanho: 0 KB | Linhas: 1 |  | Grande demais para o livro."), arquivos);
+                    && arquivos.contains("1: PAPER \"mapas/grande.yml\" [Tamanho: 0 KB | Linhas: 1 |  | Grande demais para o livro.")
+                    && arquivos.contains("2: PAPER \"velho.yml\" [Tamanho: 0 KB | Linhas: 0 |  | Grande demais"), arquivos);
             assertFalse(s.servidor.executar("click ana 1").contains("na mão"));
             assertTrue(s.servidor.executar("click ana 0").contains("[ana] na mão: WRITABLE_BOOK \"Arena · config.yml\""));
 

@@ -7,6 +7,7 @@ import com.renvovan.loader.compat.Materiais;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -438,7 +439,7 @@ public final class EditorDeArquivos implements Listener {
     private int maiorLinha(File arquivo) {
         try (Stream<String> linhas = Files.lines(arquivo.toPath(), StandardCharsets.UTF_8)) {
             return linhas.mapToInt(String::length).max().orElse(0);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // On a read error the result is as large as possible, so the file never counts as
             // fitting in a book.
             return Integer.MAX_VALUE;
@@ -448,7 +449,7 @@ public final class EditorDeArquivos implements Listener {
     private int contarLinhas(File arquivo) {
         try (Stream<String> linhas = Files.lines(arquivo.toPath(), StandardCharsets.UTF_8)) {
             return (int) linhas.count();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // On a read error, 0 lines are shown instead of failing the whole list.
             return 0;
         }
