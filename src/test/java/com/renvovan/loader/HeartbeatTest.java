@@ -41,6 +41,8 @@ class HeartbeatTest {
             ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
             assertTrue(s.servidor.saida().contains("Arena foi retirado da licença. Ele será descarregado em 5 minutos"));
             assertTrue(s.loader().segundosAteDescarregar("Arena") > 290);
+            String status = s.servidor.executar("renvovan status");
+            assertTrue(status.contains("Licenciados: 0 · carregados: 1 · fora: 0"), status);
             painel.respostas.put("/api/validate", PainelDeTeste.licenca("", "Arena", "1.1"));
             ServidorComRenvoVan.rodarTarefaDe(HEARTBEAT);
             assertNull(s.loader().segundosAteDescarregar("Arena"));

@@ -18,17 +18,19 @@ class MenuPluginsTest {
     @Test
     void adminDescarregaPeloMenuEditaAConfigNoLivroEAvaliarResponde() throws Exception {
         try (ServidorComRenvoVan s = new ServidorComRenvoVan(Map.of("plugins/Arena/config.yml", "premio: 10\n"))) {
-            assertEquals(1, s.carregar(Produtos.jar("Arena", "", CORPO, Map.of("config.yml", "premio: 5\n"))));
+            assertEquals(1, s.carregar(Produtos.jar("Arena", "", CORPO, Map.of("config.yml", "premio: 5\nextra: 1\n"))));
             s.servidor.executar("join ana admin");
             String lista = s.servidor.executar("as ana renvovan menu");
             assertTrue(lista.contains("abriu o inventário \"RenvoVan (1/1)\"")
-                    && lista.contains("0: LIME_STAINED_GLASS_PANE \"Arena\" [Estado: Carregado | Versão: v1.0"), lista);
-            assertTrue(s.servidor.executar("click ana 0").contains("13: REDSTONE_BLOCK \"Descarregar\""));
+                    && lista.contains("0: YELLOW_STAINED_GLASS_PANE \"Arena\" [Estado: Carregado, com pendências"), lista);
+            String ficha = s.servidor.executar("click ana 0");
+            assertTrue(ficha.contains("13: REDSTONE_BLOCK \"Descarregar\"") && ficha.contains("24: CAULDRON"), ficha);
 
             String descarregar = s.servidor.executar("click ana 13");
             assertTrue(descarregar.contains("[ana] RenvoVan Arena descarregado.")
                     && descarregar.contains("4: RED_STAINED_GLASS_PANE \"Arena\" [Estado: Descarregado")
-                    && descarregar.contains("13: EMERALD_BLOCK \"Carregar\""), descarregar);
+                    && descarregar.contains("13: EMERALD_BLOCK \"Carregar\"") && !descarregar.contains("24: CAULDRON"), descarregar);
+            assertTrue(s.produtos().getPendenciasDeConfig().isEmpty());
             String carregar = s.executarAte("click ana 13", "EMERALD_BLOCK");
             assertTrue(carregar.contains("[ana] Arena não está na licença deste servidor.")
                     && carregar.contains("abriu o inventário \"Arena\""), carregar);

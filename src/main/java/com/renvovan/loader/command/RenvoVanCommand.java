@@ -718,7 +718,7 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
 
         sender.sendMessage(ChatColor.GRAY + "  Licenciados: " + ChatColor.WHITE + licenciados
             + ChatColor.GRAY + " · carregados: " + ChatColor.GREEN + carregados
-            + ChatColor.GRAY + " · fora: " + ChatColor.RED + (licenciados - carregados));
+            + ChatColor.GRAY + " · fora: " + ChatColor.RED + loader.nomesParaCarregar().size());
         int comPendencia = loader.getProductManager().getPendenciasDeConfig().size();
 
         sender.sendMessage(ChatColor.GRAY + "  Atualizações: " + ChatColor.AQUA + comAtualizacao

@@ -63,7 +63,8 @@ public final class ProductManager {
     /**
      * Pendências de configuração de cada produto CARREGADO (chave em lowercase →
      * itens faltando). Separado de {@link #falhas}: não é uma falha — o plugin
-     * carregou. É atualizado em {@link #conferirConfig} e {@link #corrigirConfig}.
+     * carregou. É atualizado em {@link #conferirConfig} e {@link #corrigirConfig}
+     * e sai junto no {@link #unload}.
      */
     private final Map<String, List<String>> pendenciasDeConfig = new LinkedHashMap<>();
 
@@ -852,6 +853,7 @@ public final class ProductManager {
     public boolean unload(String name) {
         LoadedProduct product = loaded.remove(name.toLowerCase());
         if (product == null) return false;
+        pendenciasDeConfig.remove(product.getName().toLowerCase());
         // Called after the product leaves loaded, so the recalculation no longer counts this jar
         // as an owner.
         atualizarDonosDosPacotes(); // o capturado por este jar sai junto
