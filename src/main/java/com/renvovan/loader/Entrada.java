@@ -35,6 +35,8 @@ public final class Entrada extends JavaPlugin {
      */
     private Method aoLigar;
     private Method aoDesligar;
+    /** Carregador do miolo convertido para Java 8; nulo fora desse modo. Fechado ao desligar. */
+    private URLClassLoader mioloJava8;
 
     @Override
     public void onLoad() {
@@ -46,7 +48,7 @@ public final class Entrada extends JavaPlugin {
         if (versaoJava > 0 && versaoJava < JAVA_MINIMO) {
             // A null result means no embedded core or a failed preparation; both end in the
             // Java-too-old message.
-            carregador = carregadorJava8(versaoJava);
+            carregador = mioloJava8 = carregadorJava8(versaoJava);
             if (carregador == null) {
                 explicarJavaVelho(versaoJava);
                 return;
@@ -63,6 +65,7 @@ public final class Entrada extends JavaPlugin {
             classe.getMethod("aoCarregar").invoke(miolo);
         } catch (Throwable falha) {
             miolo = null;
+            fecharMioloJava8();
             // This plain loader path can still hit old bytecode when the version could not be read
             // (versaoJava 0) and the core needs 17.
             if (falha instanceof UnsupportedClassVersionError) {
@@ -103,6 +106,20 @@ public final class Entrada extends JavaPlugin {
         } catch (Throwable falha) {
             getLogger().severe("O RenvoVan nao desligou direito: " + falha);
         }
+        fecharMioloJava8();
+    }
+
+    /** Fecha o jar do miolo convertido, se ele foi aberto. */
+    private void fecharMioloJava8() {
+        if (mioloJava8 == null) {
+            return;
+        }
+        try {
+            mioloJava8.close();
+        } catch (IOException ignorado) {
+            // o jar fica aberto ate o fim do processo
+        }
+        mioloJava8 = null;
     }
 
     /** Torna publico o acesso ao jar deste plugin. */
@@ -169,7 +186,7 @@ public final class Entrada extends JavaPlugin {
      * <p>Devolve {@code null} se o jar nao traz o miolo embutido ou se algo
      * falhar ao prepara-lo.</p>
      */
-    private ClassLoader carregadorJava8(int versaoJava) {
+    private URLClassLoader carregadorJava8(int versaoJava) {
         InputStream entrada = getResource(MIOLO_JAVA8);
         if (entrada == null) {
             return null;

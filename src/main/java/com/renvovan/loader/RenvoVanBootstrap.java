@@ -29,6 +29,7 @@ import com.renvovan.platform.Numeros;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -870,6 +871,15 @@ public final class RenvoVanBootstrap {
         }
         File pasta = atual.getParentFile();
         File destino = new File(pasta, "RenvoVan.jar");
+        // O jar novo é gravado ao lado antes de o antigo sair: se a gravação falhar (disco cheio),
+        // o antigo continua no lugar.
+        File novo = new File(pasta, "RenvoVan.jar.novo");
+        try {
+            Files.write(novo.toPath(), novoJar);
+        } catch (IOException erro) {
+            novo.delete();
+            return "não deu para gravar o jar novo: " + erro.getMessage();
+        }
         boolean saiu = atual.delete();
         if (!saiu) {
             File velho = new File(pasta, atual.getName() + ".antigo");
@@ -877,6 +887,7 @@ public final class RenvoVanBootstrap {
             saiu = atual.renameTo(velho);
         }
         if (!saiu) {
+            novo.delete();
             File pastaUpdate = new File(pasta, pastaDeUpdate());
             if (!pastaUpdate.isDirectory() && !pastaUpdate.mkdirs()) {
                 return "não deu para remover o jar antigo (" + atual.getName() + ") nem criar a pasta "
@@ -892,7 +903,7 @@ public final class RenvoVanBootstrap {
             return null;
         }
         try {
-            Files.write(destino.toPath(), novoJar);
+            Files.move(novo.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException erro) {
             return "não deu para gravar o jar novo: " + erro.getMessage();
         }

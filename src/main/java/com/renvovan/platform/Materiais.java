@@ -3,6 +3,7 @@ package com.renvovan.platform;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -574,7 +575,7 @@ public final class Materiais {
             limpo = limpo.substring(namespace + 1);
         }
         // For example, " minecraft:light-blue wool " becomes "LIGHT_BLUE_WOOL".
-        return limpo.toUpperCase().replace(' ', '_').replace('-', '_');
+        return limpo.toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
     }
 
     private static Material resolver(String chave) {

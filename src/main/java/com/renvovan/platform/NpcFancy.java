@@ -3,6 +3,7 @@ package com.renvovan.platform;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -345,11 +346,11 @@ final class NpcFancy implements Npcs.Npc {
             Object corVal = null;
             // Tries the constant name first ("blue" becomes BLUE), then the lowercase registry
             // lookup.
-            try { corVal = ntc.getField(cor.toUpperCase()).get(null); }   // constante (BLUE, RED...)
+            try { corVal = ntc.getField(cor.toUpperCase(Locale.ROOT)).get(null); }   // constante (BLUE, RED...)
             catch (final Throwable semCampo) {
                 try {                                                      // fallback: ntc.NAMES.value("nome")
                     final Object nomes = ntc.getField("NAMES").get(null);
-                    corVal = nomes.getClass().getMethod("value", String.class).invoke(nomes, cor.toLowerCase());
+                    corVal = nomes.getClass().getMethod("value", String.class).invoke(nomes, cor.toLowerCase(Locale.ROOT));
                 } catch (final Throwable ignorado) { /* cor não resolvida: mantém a anterior */ }
             }
             // If the color can't be resolved, setGlowingColor is not called, so glowing keeps its

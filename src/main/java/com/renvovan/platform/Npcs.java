@@ -2,6 +2,7 @@ package com.renvovan.platform;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -432,7 +433,7 @@ public final class Npcs {
         if (nome != null) {
             // Names are trimmed and uppercased, so " red " gives RED. An unknown name falls
             // through to WHITE.
-            try { return ChatColor.valueOf(nome.trim().toUpperCase()); } catch (Throwable ignored) {}
+            try { return ChatColor.valueOf(nome.trim().toUpperCase(Locale.ROOT)); } catch (Throwable ignored) {}
         }
         return ChatColor.WHITE;
     }
@@ -466,14 +467,14 @@ public final class Npcs {
             try {
                 Material mat;
                 try {
-                    // PLAYER_HEAD only exists from 1.13; older versions use SKULL_ITEM. That item
-                    // may need durability 3 to render as a player head, and no durability is set
-                    // here.
+                    // PLAYER_HEAD only exists from 1.13; older versions use SKULL_ITEM, whose
+                    // durability 3 is the player head (0 is the skeleton skull).
                     mat = Material.valueOf("PLAYER_HEAD");            // 1.13+
                 } catch (IllegalArgumentException versaoAntiga) {
                     mat = Material.valueOf("SKULL_ITEM");             // antes da 1.13
                 }
                 ItemStack cabeca = new ItemStack(mat);
+                if (mat.name().equals("SKULL_ITEM")) cabeca.setDurability((short) 3);
                 ItemMeta meta = cabeca.getItemMeta();
                 if (meta instanceof SkullMeta) {
                     ((SkullMeta) meta).setOwner(skin.trim());

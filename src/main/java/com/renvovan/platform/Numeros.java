@@ -93,7 +93,11 @@ public final class Numeros {
 
     /** Valor por extenso: milhares, decimais e separadores conforme a rede. */
     public static String porExtenso(double valor) {
-        return formato().extenso().format(valor);
+        DecimalFormat extenso = formato().extenso();
+        // O mesmo DecimalFormat serve todas as threads: formata um valor por vez.
+        synchronized (extenso) {
+            return extenso.format(valor);
+        }
     }
 
     /** Valor por extenso com casas decimais exatas ({@code 0,00} → 2 casas). */
@@ -236,8 +240,8 @@ public final class Numeros {
         final char separadorMilhar;
         final List<String> sufixos;
         /**
-         * Built lazily and not synchronized. Two threads may each build one, which is harmless,
-         * but DecimalFormat itself is not thread-safe when shared.
+         * Built lazily and not synchronized. Two threads may each build one, which is harmless;
+         * DecimalFormat itself is not thread-safe, so porExtenso formats under its lock.
          */
         private DecimalFormat extenso;
 

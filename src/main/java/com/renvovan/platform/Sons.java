@@ -2,6 +2,7 @@ package com.renvovan.platform;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Location;
@@ -159,7 +160,7 @@ public final class Sons {
         }
         // Normalizes the key so that "note-pling", "Note Pling" and "NOTE_PLING" share one cache
         // entry.
-        final String chave = nome.trim().toUpperCase().replace(' ', '_').replace('-', '_');
+        final String chave = nome.trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
         // The lookup runs outside the lock. Two threads may resolve the same key at once; both get
         // the same result and the last put wins.
         synchronized (CACHE) {
@@ -315,11 +316,24 @@ public final class Sons {
             final Object registroSons = classeRegistry.getField("SOUNDS").get(null);
             final Class<?> classeKey = Class.forName("org.bukkit.NamespacedKey");
             final Object chave = classeKey.getMethod("minecraft", String.class)
-                    .invoke(null, nome.toLowerCase().replace('_', '.'));
+                    .invoke(null, nome.toLowerCase(Locale.ROOT).replace('_', '.'));
             final Object achado = registroSons.getClass().getMethod("get", classeKey).invoke(registroSons, chave);
             // Any missing class, field or method on older servers ends in the catch and returns
             // null.
-            return achado instanceof Sound ? (Sound) achado : null;
+            if (achado instanceof Sound) {
+                return (Sound) achado;
+            }
+            // A '_' of the name may also be a '_' inside a key segment ("block.note_block.pling"),
+            // so each sound's key is written as a name and compared.
+            final Method chaveDoSom = Class.forName("org.bukkit.Keyed").getMethod("getKey");
+            final Method textoDaChave = classeKey.getMethod("getKey");
+            for (final Object som : (Iterable<?>) registroSons) {
+                final String comoNome = String.valueOf(textoDaChave.invoke(chaveDoSom.invoke(som)));
+                if (som instanceof Sound && comoNome.replace('.', '_').toUpperCase(Locale.ROOT).equals(nome)) {
+                    return (Sound) som;
+                }
+            }
+            return null;
         } catch (final Throwable ignorado) {
             return null;
         }

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -344,6 +345,13 @@ class PlataformaTest {
         assertEquals(Material.PLAYER_HEAD, Materiais.item("SKULL_ITEM:3").getType());
         assertEquals(Material.STONE, Materiais.de("CHORUS_FLOWER", Material.STONE));
         assertEquals(Material.PIG_SPAWN_EGG, Materiais.de("HOGLIN_SPAWN_EGG"));
+        Locale local = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals(Material.LIME_DYE, Materiais.de("lime dye"));
+        } finally {
+            Locale.setDefault(local);
+        }
 
         assertEquals(Sound.ENTITY_PLAYER_LEVELUP, Sons.porNome("level-up"));
         assertNull(Sons.porNome("ENTITY_WARDEN_ROAR"));

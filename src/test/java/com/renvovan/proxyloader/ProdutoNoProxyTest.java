@@ -19,7 +19,9 @@ class ProdutoNoProxyTest {
             assertTrue(p.loader.getProductManager().load(ProxyComRenvoVan.jarDoPing(), "Ping", "1.0"));
             assertTrue(p.executar("ping", "pong").contains("pong 1 ping"));
             String dados = Files.readString(p.plugins.resolve("ping/config.yml"));
-            assertTrue(dados.contains("host: db.rede") && dados.contains("port: 3307") && dados.contains("password: segredo"), dados);
+            // a chave numerica com secao dentro (niveis.1) nao impede o banco global
+            assertTrue(dados.contains("host: db.rede") && dados.contains("port: 3307") && dados.contains("password: segredo")
+                    && dados.contains("premio: 10"), dados);
             p.proxy.getEventManager().fire("antes");
             assertEquals("antes", System.getProperty("ping.ouvido"));
             ContainerDoProduto container = p.loader.getProductManager().get("Ping").getContainer();

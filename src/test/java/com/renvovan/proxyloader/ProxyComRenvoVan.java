@@ -59,7 +59,7 @@ final class ProxyComRenvoVan implements AutoCloseable {
      * dele, ouve eventos String e tem uma tarefa repetida (as duas marcam propriedades do sistema).
      */
     static byte[] ping() throws IOException {
-        return JarDeProduto.montar(Map.of("config.yml", "database:\n  host: localhost\n  port: 3306\n"
+        return JarDeProduto.montar(Map.of("config.yml", "niveis:\n  1:\n    premio: 10\ndatabase:\n  host: localhost\n  port: 3306\n"
                 + "  database: ping\n  username: root\n  password: ''\n"),
                 "package p.ping;\n"
                 + "import com.google.inject.Inject; import com.velocitypowered.api.command.SimpleCommand;\n"

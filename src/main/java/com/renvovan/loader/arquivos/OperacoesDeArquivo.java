@@ -122,9 +122,8 @@ public final class OperacoesDeArquivo {
 
     private void gravar(Path alvo, String conteudo, JsonObject resultado) throws IOException {
         if (conteudo == null) conteudo = "";
-        // This counts UTF-16 chars, not bytes, so text with multibyte characters can be written
-        // above 512 KB on disk yet later be refused by ler.
-        if (conteudo.length() > TAMANHO_MAXIMO) {
+        // Counts the UTF-8 bytes that go to disk, the same size ler checks.
+        if (conteudo.getBytes(StandardCharsets.UTF_8).length > TAMANHO_MAXIMO) {
             falha(resultado, "Conteúdo grande demais.");
             return;
         }

@@ -484,6 +484,10 @@ final class ConversaoPorComando {
 				// O arquivo que o plugin criou sai do caminho e o SQLite antigo volta para o lugar.
 				if (!renomeados.isEmpty()) {
 					for (File novo : ConversorDeBanco.acharSqlite(pasta)) {
+						// Um arquivo que nao foi renomeado e o original, nao o que o plugin criou.
+						if (renomeados.stream().noneMatch(par -> par[0].equals(novo))) {
+							continue;
+						}
 						for (String sufixo : new String[] { "", "-wal", "-shm", "-journal" }) {
 							File f = new File(novo.getPath() + sufixo);
 							// The file the plugin created is not deleted, only renamed with

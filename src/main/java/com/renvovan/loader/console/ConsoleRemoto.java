@@ -95,17 +95,17 @@ public final class ConsoleRemoto {
                     : new ArrayList<String>();
 
             // Leva embora o que fez na batida anterior (o resultado de cada operação de arquivo).
-            // Vai numa lista NOVA e a lista guardada é esvaziada, para o mesmo resultado nunca
-            // ser levado duas vezes.
+            // Vai numa lista NOVA e a lista guardada é esvaziada quando o painel a recebeu, para
+            // o mesmo resultado nunca ser levado duas vezes nem se perder numa falha de rede.
             JsonArray resultados = new JsonArray();
             for (JsonObject r : this.resultadosDeArquivo) {
                 resultados.add(r);
             }
-            this.resultadosDeArquivo.clear();
 
             boolean ocioso = !capturando && linhas.isEmpty() && resultados.size() == 0;
             LicenseClient.ConsoleResposta resposta =
                     licenseClient.consolePoll(linhas, resultados, ocioso ? ESCUTA_SEGUNDOS : 0);
+            this.resultadosDeArquivo.clear();
 
             boolean ativo = resposta != null && resposta.ativo;
             ajustarCaptura(ativo);

@@ -57,8 +57,10 @@ public final class CapturaDeComentario implements Listener {
             }
         }, PRAZO_TICKS);
         // The entry is stored after the timer is created so that Espera can hold its task. A
-        // 60-second delay leaves time for this to run before the timer fires.
-        esperando.put(id, new Espera(menu, alvos, nota, prazo));
+        // 60-second delay leaves time for this to run before the timer fires. A wait it replaces
+        // has its timer cancelled, so that timer cannot end this one.
+        Espera anterior = esperando.put(id, new Espera(menu, alvos, nota, prazo));
+        if (anterior != null) anterior.prazo.cancel();
     }
 
     /**

@@ -328,11 +328,17 @@ public final class EditorDeArquivos implements Listener {
         String relativo = origem[1];
         Player jogador = evento.getPlayer();
 
+        // A marca do livro só vale para quem pode usar o editor, e o arquivo tem de ficar dentro da
+        // pasta de um plugin.
+        File arquivo = new File(pastaDo(nomePlugin), relativo);
+        if ((doMapa == null && !jogador.hasPermission("renvovan.admin")) || !dentroDaPasta(nomePlugin, arquivo)) {
+            return;
+        }
+
         // O livro não é alterado; o texto vai para o arquivo.
         evento.setCancelled(true);
 
         String conteudo = dePaginas(evento.getNewBookMeta().getPages());
-        File arquivo = new File(pastaDo(nomePlugin), relativo);
         String erro = salvar(arquivo, conteudo);
 
         // The original item goes back to the hand while the book is still there; then the book
@@ -436,6 +442,13 @@ public final class EditorDeArquivos implements Listener {
         return new File(loader.getDataFolder().getParentFile(), nomePlugin);
     }
 
+    /** O arquivo fica dentro da pasta do plugin, e ela direto na pasta de plugins. */
+    private boolean dentroDaPasta(String nomePlugin, File arquivo) {
+        Path plugins = loader.getDataFolder().getParentFile().toPath().toAbsolutePath().normalize();
+        Path pasta = pastaDo(nomePlugin).toPath().toAbsolutePath().normalize();
+        return plugins.equals(pasta.getParent()) && arquivo.toPath().toAbsolutePath().normalize().startsWith(pasta);
+    }
+
     private int maiorLinha(File arquivo) {
         try (Stream<String> linhas = Files.lines(arquivo.toPath(), StandardCharsets.UTF_8)) {
             return linhas.mapToInt(String::length).max().orElse(0);
@@ -519,10 +532,7 @@ public final class EditorDeArquivos implements Listener {
         meta.setPages(paginas);
         meta.setDisplayName(ChatColor.AQUA + nomePlugin + ChatColor.DARK_GRAY
                 + " · " + ChatColor.WHITE + relativo);
-        // This book is marked in persistent data on every version, without the lore branch used by
-        // marcarOrigem.
-        meta.getPersistentDataContainer().set(chavePlugin, PersistentDataType.STRING, nomePlugin);
-        meta.getPersistentDataContainer().set(chaveArquivo, PersistentDataType.STRING, relativo);
+        marcarOrigem(meta, nomePlugin, relativo);
         livro.setItemMeta(meta);
         abrirLivro(jogador, livro, nomePlugin, relativo);
     }
@@ -536,14 +546,10 @@ public final class EditorDeArquivos implements Listener {
             if (item == null) {
                 continue;
             }
-            if (item.getType() == Materiais.de("WRITABLE_BOOK")
-                    || item.getType() == Materiais.de("WRITTEN_BOOK")) {
-                ItemMeta meta = item.getItemMeta();
-                // Only books carrying the file key in persistent data are removed. Books marked
-                // only by the lore line do not match this test.
-                if (meta != null && meta.getPersistentDataContainer().has(chaveArquivo, PersistentDataType.STRING)) {
-                    jogador.getInventory().remove(item);
-                }
+            // Only books carrying the origin mark (persistent data, or the lore line on older
+            // servers) are removed.
+            if (ehNossoLivro(item)) {
+                jogador.getInventory().remove(item);
             }
         }
     }

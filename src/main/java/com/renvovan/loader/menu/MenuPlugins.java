@@ -621,7 +621,12 @@ public final class MenuPlugins implements Listener {
                 jogador.sendMessage(ChatColor.DARK_GRAY + "  Enquanto faltar, o plugin usa o valor padrão que vem no jar.");
             }
 
-            case SLOT_CORRIGIR -> corrigirConfiguracao(jogador, nome);
+            case SLOT_CORRIGIR -> {
+                // Sem pendencias o slot e so o vidro do fundo.
+                if (!loader.getProductManager().getPendenciasDeConfig(nome).isEmpty()) {
+                    corrigirConfiguracao(jogador, nome);
+                }
+            }
             case SLOT_VOLTAR -> abrirLista(jogador, 0);
             default -> {
             }
@@ -1105,8 +1110,9 @@ public final class MenuPlugins implements Listener {
         StringBuilder atual = new StringBuilder();
         for (String palavra : texto.split(" ")) {
             // A line is closed before a word that would push it past 40 characters. Each word is
-            // kept whole, so a single long word can still make a line longer than 40.
-            if (atual.length() + palavra.length() > 40) {
+            // kept whole, so a single long word can still make a line longer than 40; an empty
+            // line is never closed.
+            if (atual.length() > 0 && atual.length() + palavra.length() > 40) {
                 linhas.add(ChatColor.GRAY + atual.toString().trim());
                 atual.setLength(0);
             }

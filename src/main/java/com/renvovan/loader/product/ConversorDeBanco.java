@@ -415,7 +415,8 @@ public final class ConversorDeBanco {
             if (cm.endsWith("_" + alvo) && cm.length() > alvo.length() + 1) {
                 String antes = cm.substring(0, cm.length() - alvo.length() - 1);
                 boolean lembra = (!pxSemSeparador.isEmpty() && antes.equals(pxSemSeparador))
-                        || (antes.length() >= 6 && (produtoMin.startsWith(antes) || antes.startsWith(produtoMin)));
+                        || (antes.length() >= 6 && !produtoMin.isEmpty()
+                                && (produtoMin.startsWith(antes) || antes.startsWith(produtoMin)));
                 if (lembra) achadas.add(c);
             }
         }

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Conteudo de um JAR de produto carregado inteiramente em memoria. Serve de
@@ -28,7 +28,7 @@ public final class ProductJar {
     public static ProductJar read(String fileName, byte[] bytes) throws IOException {
         // Insertion order keeps jar order; a repeated entry name keeps the last bytes read.
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(bytes))) {
+        try (ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry entry;
             while ((entry = jar.getNextEntry()) != null) {
                 // Directories have no bytes, so package lookups only ever hit files.

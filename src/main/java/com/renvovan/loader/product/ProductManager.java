@@ -738,10 +738,12 @@ public final class ProductManager {
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Erro ao ativar " + preparado.description.getName(), e);
             registrarFalha(preparado.description.getName(), e);
-            // Undoes what preparar registered (commands, permissions and classloader), because the
-            // product did not enter loaded.
+            // Undoes what preparar and onEnable registered (commands, permissions, listeners, tasks
+            // and classloader), because the product did not enter loaded.
+            preparado.instance.setEnabled(false);
             commandRegistrar.unregisterCommands(preparado.commands);
             commandRegistrar.unregisterPermissions(preparado.permissions);
+            limparRegistros(preparado.classLoader, preparado.description.getName());
             closeQuietly(preparado.classLoader);
             return false;
         }

@@ -207,8 +207,9 @@ public final class BancoGlobalProxy {
      */
     public BancoGlobalProxy para(String nomeDoProduto) {
         String chave = nomeDoProduto.toLowerCase(Locale.ROOT);
-        // The first group that lists the product wins. A product in a group that is switched off
-        // gets nothing, and does not fall back to the global bank.
+        // The first group that lists the product wins. A product in a group without host or bank
+        // gets nothing, and does not fall back to the global bank (a group with "ativado: false"
+        // was left out by montar and is ignored, as in the loader's config).
         for (BancoGlobalProxy g : grupos) {
             if (g.membros.contains(chave)) {
                 return g.ligado() ? g : null;
@@ -357,19 +358,20 @@ public final class BancoGlobalProxy {
 
     /** Decide o destino de cada secao: banco de dados recebe o banco global, o resto e intocado. */
     private void percorrer(Map<String, Object> secao, String caminho, List<String> mexidas) {
-        for (Map.Entry<String, Object> entrada : secao.entrySet()) {
+        for (Map.Entry<?, Object> entrada : secao.entrySet()) {
             if (!(entrada.getValue() instanceof Map)) {
                 continue;
             }
             Map<String, Object> filha = (Map<String, Object>) entrada.getValue();
+            // A key may come from the YAML as a number or boolean (1:, true:), so it is read as text.
             String caminhoFilha = caminho.isEmpty()
-                    ? entrada.getKey() : caminho + "." + entrada.getKey();
+                    ? String.valueOf(entrada.getKey()) : caminho + "." + entrada.getKey();
             // A recognised section is filled and not searched further, apart from one level of
             // data, dados or mysql under it.
             if (SECOES.contains(normalizar(entrada.getKey()))) {
                 preencher(filha, caminhoFilha, mexidas);
                 // Alguns produtos escondem o MySQL um nivel abaixo, como em storage.mysql.
-                for (Map.Entry<String, Object> sub : filha.entrySet()) {
+                for (Map.Entry<?, Object> sub : filha.entrySet()) {
                     if (sub.getValue() instanceof Map && SUBSECOES.contains(normalizar(sub.getKey()))) {
                         preencher((Map<String, Object>) sub.getValue(),
                                 caminhoFilha + "." + sub.getKey(), mexidas);
@@ -382,7 +384,7 @@ public final class BancoGlobalProxy {
     }
 
     private void preencher(Map<String, Object> secao, String caminho, List<String> mexidas) {
-        for (Map.Entry<String, Object> entrada : secao.entrySet()) {
+        for (Map.Entry<?, Object> entrada : secao.entrySet()) {
             // Only a non-map host key marks the section as a real database, which feeds the
             // jaCertos count.
             if (CHAVES_HOST.contains(normalizar(entrada.getKey()))
@@ -397,7 +399,7 @@ public final class BancoGlobalProxy {
         escrever(secao, caminho, CHAVES_USUARIO, usuario, mexidas);
         escrever(secao, caminho, CHAVES_SENHA, senha, mexidas);
         // Um tipo de armazenamento em texto passa a ser MYSQL.
-        for (Map.Entry<String, Object> entrada : secao.entrySet()) {
+        for (Map.Entry<?, Object> entrada : secao.entrySet()) {
             if (CHAVES_TIPO.contains(normalizar(entrada.getKey()))
                     && entrada.getValue() instanceof String
                     && !"MYSQL".equalsIgnoreCase((String) entrada.getValue())) {
@@ -409,7 +411,7 @@ public final class BancoGlobalProxy {
 
     private void escrever(Map<String, Object> secao, String caminho, List<String> nomes,
                           Object valor, List<String> mexidas) {
-        for (Map.Entry<String, Object> entrada : secao.entrySet()) {
+        for (Map.Entry<?, Object> entrada : secao.entrySet()) {
             if (!nomes.contains(normalizar(entrada.getKey())) || entrada.getValue() instanceof Map) {
                 continue;
             }
@@ -430,10 +432,10 @@ public final class BancoGlobalProxy {
         }
     }
 
-    private static String normalizar(String chave) {
+    private static String normalizar(Object chave) {
         // NFD splits accented letters into base letter plus mark, so "Endereço" becomes "endereco"
         // once the marks are skipped.
-        String semAcento = Normalizer.normalize(chave.trim(), Normalizer.Form.NFD);
+        String semAcento = Normalizer.normalize(String.valueOf(chave).trim(), Normalizer.Form.NFD);
         StringBuilder limpo = new StringBuilder(semAcento.length());
         for (int i = 0; i < semAcento.length(); i++) {
             char letra = semAcento.charAt(i);

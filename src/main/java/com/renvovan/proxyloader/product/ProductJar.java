@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** Jar de um produto lido inteiro para a memoria. */
 public final class ProductJar {
@@ -23,7 +23,7 @@ public final class ProductJar {
     /** Le todas as entries do jar, sem os diretorios; falha se nao houver nenhuma. */
     public static ProductJar read(String fileName, byte[] bytes) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(bytes))) {
+        try (ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry entry;
             while ((entry = jar.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
