@@ -97,7 +97,7 @@ public final class BancoGlobalProxy {
                     continue;
                 }
                 BancoGlobalProxy g = new BancoGlobalProxy(
-                        String.valueOf(e.getKey()), (Map<String, Object>) e.getValue(), logger);
+                        String.valueOf(e.getKey()), secaoDoGrupo, logger);
                 // A group with an empty plugin list could never match a product, so it is not
                 // kept.
                 if (!g.membros.isEmpty()) {

@@ -69,7 +69,7 @@ public final class ContainerDoProduto implements PluginContainer {
     Object gerenciador = server.getPluginManager();
     // O container do LOADER serve de molde para achar os mapas certos do gerenciador.
     PluginContainer moldeLoader =
-        (PluginContainer) server.getPluginManager().fromInstance(loaderPlugin).orElse(null);
+        server.getPluginManager().fromInstance(loaderPlugin).orElse(null);
     if (moldeLoader == null) {
       logger.warn("Nao achei o container do proprio loader; {} nao vai poder registrar "
           + "eventos em nome proprio.", descricao.getName());
