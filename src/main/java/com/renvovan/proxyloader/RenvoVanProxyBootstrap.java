@@ -39,7 +39,7 @@ import org.yaml.snakeyaml.Yaml;
 @Plugin(id = "renvovanproxy", name = "RenvoVanProxy", version = RenvoVanProxyBootstrap.VERSAO)
 public final class RenvoVanProxyBootstrap {
 
-    static final String VERSAO = "2.0.94";
+    public static final String VERSAO = "2.0.94";
     private static final String SITE = "https://painel.example";
     private static final String SITE_RESERVA = "https://reserva.example";
     private static final String SITE_RESERVA2 = "https://armazem.example";

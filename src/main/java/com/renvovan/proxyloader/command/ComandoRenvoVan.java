@@ -145,7 +145,7 @@ public final class ComandoRenvoVan implements SimpleCommand {
 		LicenseResponse licenca = loader.getLicense();
 
 		quem.sendMessage(prefixo().append(texto("Status da licenca", NamedTextColor.WHITE)));
-		quem.sendMessage(linha("Loader", "v2.0.94 (Velocity)"));
+		quem.sendMessage(linha("Loader", "v" + RenvoVanProxyBootstrap.VERSAO + " (Velocity)"));
 
 		// A null license means validation has not completed yet, so nothing after the loader line
 		// can be shown.
