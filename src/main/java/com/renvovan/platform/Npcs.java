@@ -65,10 +65,10 @@ public final class Npcs {
         void teleportar(Location local);
 
         /**
-         * Faz o NPC olhar para o <b>jogador mais proximo</b> dentro de {@code alcancePx}
+         * Faz o NPC olhar para o <b>jogador mais proximo</b> dentro de {@code alcance}
          * blocos (rotacao yaw/pitch). Liga/desliga por NPC; o alcance e configuravel por NPC.
          */
-        void olharJogadores(boolean ativo, int alcancePx);
+        void olharJogadores(boolean ativo, int alcance);
 
         /**
          * <b>Muda o tamanho</b> do NPC ({@code 1.0} = normal, {@code 2.0} = o dobro).<br>
@@ -283,7 +283,7 @@ public final class Npcs {
             try { entidade.teleport(local); } catch (Throwable ignored) {}
         }
 
-        @Override public void olharJogadores(boolean ativo, int alcancePx) { Olhares.definir(entidade, ativo, alcancePx); }
+        @Override public void olharJogadores(boolean ativo, int alcance) { Olhares.definir(entidade, ativo, alcance); }
 
         @Override public void setEscala(double escala) { escalaVanilla(entidade, escala); }
         @Override public void setBrilho(boolean ativado, String cor) { brilhoVanilla(entidade, ativado, cor); }
@@ -506,7 +506,7 @@ public final class Npcs {
             try { estatua.teleport(local); } catch (Throwable ignored) {}
         }
 
-        @Override public void olharJogadores(boolean ativo, int alcancePx) { Olhares.definir(estatua, ativo, alcancePx); }
+        @Override public void olharJogadores(boolean ativo, int alcance) { Olhares.definir(estatua, ativo, alcance); }
 
         @Override public void setEscala(double escala) { escalaVanilla(estatua, escala); }
         @Override public void setBrilho(boolean ativado, String cor) { brilhoVanilla(estatua, ativado, cor); }
@@ -667,11 +667,11 @@ public final class Npcs {
         private static BukkitTask tarefa;
 
         /** Liga/desliga o olhar de uma entidade (alcance = distancia max pra procurar jogador). */
-        static void definir(Entity ent, boolean ativo, int alcancePx) {
+        static void definir(Entity ent, boolean ativo, int alcance) {
             if (ent == null) return;
             if (!ativo) { ALVOS.remove(ent.getUniqueId()); return; }
             // Ranges below 1 are raised to 1 block.
-            ALVOS.put(ent.getUniqueId(), Math.max(1, alcancePx));
+            ALVOS.put(ent.getUniqueId(), Math.max(1, alcance));
             garantirTarefa();
         }
 
@@ -720,13 +720,13 @@ public final class Npcs {
         }
 
         /** Jogador mais proximo do NPC dentro do alcance, ou {@code null}. */
-        private static Player maisPerto(Entity ent, int alcancePx) {
+        private static Player maisPerto(Entity ent, int alcance) {
             Player melhor = null;
             // Squared radius. With a range of 8, players at a squared distance of up to 64 are
             // accepted. getNearbyEntities searches a box, so this removes the corners outside the
             // sphere.
-            double menor = (double) alcancePx * alcancePx;
-            for (Entity perto : ent.getNearbyEntities(alcancePx, alcancePx, alcancePx)) {
+            double menor = (double) alcance * alcance;
+            for (Entity perto : ent.getNearbyEntities(alcance, alcance, alcance)) {
                 if (!(perto instanceof Player)) continue;
                 double d = perto.getLocation().distanceSquared(ent.getLocation());
                 if (d <= menor) { menor = d; melhor = (Player) perto; }
