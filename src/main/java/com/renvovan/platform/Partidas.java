@@ -85,7 +85,7 @@ public final class Partidas {
          * ClassLoader de quem abriu a partida — usado por
          * {@link Partidas#esquecerClassLoader}; solto quando a partida termina.
          */
-        private volatile ClassLoader classeDoDono;
+        private volatile ClassLoader classLoaderDoDono;
         private final String jogo;
         private final String arena;
         private final String modo;
@@ -101,10 +101,10 @@ public final class Partidas {
         private final Map<UUID, Jogador> jogadores = Collections.synchronizedMap(new LinkedHashMap<UUID, Jogador>());
         private final Map<String, String> dados = new ConcurrentHashMap<String, String>();
 
-        Partida(String id, String dono, ClassLoader classeDoDono, String jogo, String arena, String modo, String mundo, File mapa) {
+        Partida(String id, String dono, ClassLoader classLoaderDoDono, String jogo, String arena, String modo, String mundo, File mapa) {
             this.id = id;
             this.dono = dono;
-            this.classeDoDono = classeDoDono;
+            this.classLoaderDoDono = classLoaderDoDono;
             this.jogo = jogo;
             this.arena = arena == null ? "" : arena;
             this.modo = modo == null ? "" : modo;
@@ -205,10 +205,10 @@ public final class Partidas {
      */
     public static Partida iniciar(StarPlugin dono, String arena, String modo, World mundo, File mapa) {
         String nomeDono = dono == null ? "?" : dono.getName();
-        ClassLoader classe = dono == null ? null : dono.getClass().getClassLoader();
+        ClassLoader classLoader = dono == null ? null : dono.getClass().getClassLoader();
         // The owner name fills both dono and jogo. A null owner becomes "?" with no ClassLoader,
         // so esquecerClassLoader never closes that match.
-        Partida partida = new Partida(novoId(), nomeDono, classe, nomeDono, arena, modo, mundo == null ? "" : mundo.getName(), mapa);
+        Partida partida = new Partida(novoId(), nomeDono, classLoader, nomeDono, arena, modo, mundo == null ? "" : mundo.getName(), mapa);
         ativas.put(partida.id, partida);
         for (Ouvinte ouvinte : ouvintes.values()) {
             try { ouvinte.iniciou(partida); } catch (Throwable ignorado) { }
@@ -304,7 +304,7 @@ public final class Partidas {
         partida.fim = System.currentTimeMillis();
         partida.vencedor = vencedor == null ? "" : vencedor;
         // Solta o ClassLoader do dono para o histórico não prender o plugin.
-        partida.classeDoDono = null;
+        partida.classLoaderDoDono = null;
         ativas.remove(partida.id);
         // Iterates over a copy of the keys while removing entries.
         for (UUID uuid : new ArrayList<UUID>(porJogador.keySet())) {
@@ -389,7 +389,7 @@ public final class Partidas {
             if (entrada.getValue().getClass().getClassLoader() == classLoader) ouvintes.remove(entrada.getKey());
         }
         for (Partida partida : new ArrayList<Partida>(ativas.values())) {
-            if (partida.classeDoDono == classLoader) {
+            if (partida.classLoaderDoDono == classLoader) {
                 terminar(partida, "");
             }
         }
