@@ -445,7 +445,7 @@ public final class Npcs {
         NpcEstatua(Location local, String nome, String skin) {
             // A visible, gravity-free, non-marker ArmorStand with arms and a base plate, so it can
             // be clicked and looks like a statue.
-            this.estatua = (ArmorStand) local.getWorld().spawn(local, ArmorStand.class);
+            this.estatua = local.getWorld().spawn(local, ArmorStand.class);
             estatua.setVisible(true);
             estatua.setGravity(false);
             estatua.setMarker(false);
