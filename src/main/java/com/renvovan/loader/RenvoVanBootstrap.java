@@ -494,7 +494,7 @@ public final class RenvoVanBootstrap {
      * Inicia o heartbeat assíncrono a cada 2 min (2400 ticks), que também revalida a licença.
      */
     private void startHeartbeat() {
-        long intervalo = 20L * 60 * 2; // 2 min: frequencia de heartbeat+revalidacao
+        long intervalo = 20L * HEARTBEAT_SECONDS; // 2 min: frequencia de heartbeat+revalidacao
         heartbeatTask = Bukkit.getScheduler().runTaskTimerAsynchronously(casca, () -> {
             licenseClient.definirCarregados(nomesCarregados());
             licenseClient.definirMetricas(coletorDeMetricas.retrato());
