@@ -273,7 +273,7 @@ public final class EditorDeArquivos implements Listener {
     private void marcarOrigem(BookMeta meta, String nomePlugin, String relativo) {
         // From 1.14 on, the origin goes in persistent data. Older servers have none, so it goes in
         // an extra lore line with the hidden prefix.
-        if (VersaoDoServidor.peloMenos(14)) {
+        if (VersaoDoServidor.temPersistentData()) {
             meta.getPersistentDataContainer().set(chavePlugin, PersistentDataType.STRING, nomePlugin);
             meta.getPersistentDataContainer().set(chaveArquivo, PersistentDataType.STRING, relativo);
             return;
@@ -287,7 +287,7 @@ public final class EditorDeArquivos implements Listener {
         if (meta == null) {
             return null;
         }
-        if (VersaoDoServidor.peloMenos(14)) {
+        if (VersaoDoServidor.temPersistentData()) {
             String nomePlugin = meta.getPersistentDataContainer().get(chavePlugin, PersistentDataType.STRING);
             String relativo = meta.getPersistentDataContainer().get(chaveArquivo, PersistentDataType.STRING);
             return nomePlugin == null || relativo == null ? null : new String[]{nomePlugin, relativo};
