@@ -63,7 +63,7 @@ public final class RenvoVanCommand implements CommandExecutor, TabCompleter {
         boolean admin = sender.hasPermission(PERMISSAO_ADMIN);
 
         if (!admin && !sender.hasPermission(PERMISSAO_VER)) {
-            sender.sendMessage(PREFIX + "" + ChatColor.RED + "Sem permissão.");
+            sender.sendMessage(PREFIX + ChatColor.RED + "Sem permissão.");
             return true;
         }
 
