@@ -68,21 +68,21 @@ final class ParaJava8 {
             // through.
             if (versao <= JAVA_8) return jar;
 
-            File cabe = new File(jar.getParentFile(), ".java8");
+            File cache = new File(jar.getParentFile(), ".java8");
             // cache amarrado no tamanho e no nome do jar original
-            File convertido = new File(cabe, jar.length() + "-" + jar.getName());
+            File convertido = new File(cache, jar.length() + "-" + jar.getName());
             // An empty file is treated as a broken earlier attempt and converted again.
             if (convertido.isFile() && convertido.length() > 0) return convertido;
 
-            if (!cabe.isDirectory() && !cabe.mkdirs()) {
-                throw new IOException("nao criei " + cabe);
+            if (!cache.isDirectory() && !cache.mkdirs()) {
+                throw new IOException("nao criei " + cache);
             }
             logger.info("Convertendo a biblioteca " + jar.getName()
                     + " para o Java deste servidor...");
 
             // Writes to a .tmp first and renames, so a crash mid-conversion never leaves a half
             // jar under the cached name.
-            File temporario = new File(cabe, convertido.getName() + ".tmp");
+            File temporario = new File(cache, convertido.getName() + ".tmp");
             // Looked up by reflection so the downgrader is only needed at runtime on old Javas; if
             // absent, the catch returns the raw jar.
             Class<?> conversor = Class.forName(
