@@ -229,11 +229,11 @@ public final class CacadorDeErros extends Handler {
     private String pilhaResumida(Throwable erro) {
         StringBuilder saida = new StringBuilder();
         Throwable atual = erro;
-        int pcausa = 0;
-        // Covers the exception plus up to 3 causes; pcausa counts from 1, so only later entries
+        int posicao = 0;
+        // Covers the exception plus up to 3 causes; posicao counts from 1, so only later entries
         // get the "Causado por" prefix.
-        while (atual != null && pcausa++ < 4) {
-            if (pcausa > 1) saida.append("Causado por: ");
+        while (atual != null && posicao++ < 4) {
+            if (posicao > 1) saida.append("Causado por: ");
             saida.append(atual.getClass().getName());
             if (atual.getMessage() != null) saida.append(": ").append(atual.getMessage());
             saida.append('\n');
