@@ -172,7 +172,7 @@ final class TrocaDoGetHolder {
         q = poe2(saida, q, classeDono);
         q = poe2(saida, q, nat);
         System.arraycopy(copia, fimDaPool, saida, q, b.length - fimDaPool);
-        // The count is written last because the copy at 137 brought in the old value.
+        // The count is written last because the copy above brought in the old value.
         poe2(saida, 8, total + 6);
         return saida;
     }
